@@ -69,7 +69,7 @@ public final class BottleShooterLevel {
         tryPressedImage = ImageLoader.load("try1");
         headerImage = ImageLoader.load("header");
         // Cannon created
-        cannonCloner = Polygon.circle(10);
+        cannonCloner = Polygon.createPoint(10);
         // The cannon is centred 7 px left of the middle and sits 25 px above the bottom edge. New
         // balls start from here.
         cannon = new Sprite(BottleShooterCanvas.screenWidth / 2 - 7,
@@ -100,8 +100,8 @@ public final class BottleShooterLevel {
     private void loadLevel() {
         background = new PhysResource("/levels/bg.phy");
         bottles = new PhysResource("/levels/bottles.phy");
-        world = new PhysicsWorld(Scene.load(background));
-        bottleTemplates = Scene.load(bottles).getBodies();
+        world = new PhysicsWorld(ContactPool.readWorld(background));
+        bottleTemplates = ContactPool.readWorld(bottles).getBodies();
         placeBottles();
         setWorld(world);
         animCounter = 0;
@@ -116,7 +116,7 @@ public final class BottleShooterLevel {
             if (world == null) {
                 System.out.println("world id null");
             } else {
-                world.add(targetBall);
+                world.addBody(targetBall);
             }
         }
         dropping = true;
@@ -145,9 +145,9 @@ public final class BottleShooterLevel {
         // release fires it.
         loadedBall = new Sprite(cannon.getPosition().getX(),
                 cannon.getPosition().getY(),
-                Polygon.circle(20), true);
+                Polygon.createPoint(20), true);
         loadedBall.setActive(false);
-        world.add(loadedBall);
+        world.addBody(loadedBall);
         world.shotSprite.setFrame(0);
         // The body list is cached here, and the hit and shot loops read this copy. It must be
         // refreshed after every add or remove.
@@ -217,7 +217,7 @@ public final class BottleShooterLevel {
                     // must hold at most five templates.
                     stackBalls[i] = tmp;
                     stackBalls[i].disableInteractive(false);
-                    world.add(tmp);
+                    world.addBody(tmp);
                 }
             }
             // The appear animation is started even if no template matched.
@@ -561,7 +561,7 @@ public final class BottleShooterLevel {
                                             for (int j = 0; j < worldBalls.length; j++) {
                                                 if (worldBalls[j] != null) {
                                                     if (worldBalls[j].getPoints().length == 1) {
-                                                        world.remove(worldBalls[j]);
+                                                        world.removeBody(worldBalls[j]);
                                                     }
                                                 }
                                             }
@@ -743,7 +743,7 @@ public final class BottleShooterLevel {
                                                                         }
                                                                         // remove balls from world
                                                                         if (stackBalls[j] != null) {
-                                                                            world.remove(stackBalls[j]);
+                                                                            world.removeBody(stackBalls[j]);
                                                                         }
                                                                         canvas.midlet.vibrate();
                                                                         SoundManager.getInstance().stop();
@@ -753,7 +753,7 @@ public final class BottleShooterLevel {
                                                                         for (int k = 0; k < worldBalls.length; k++) {
                                                                             if (worldBalls[k] != null) {
                                                                                 if (worldBalls[k].getPoints().length == 1) {
-                                                                                    world.remove(worldBalls[k]);
+                                                                                    world.removeBody(worldBalls[k]);
                                                                                     break;
                                                                                 }
                                                                             }
@@ -788,7 +788,7 @@ public final class BottleShooterLevel {
                             // removed, and a new one can be rolled on the following frames.
                             if (tickCounter2 > 60) {
                                 if (targetBall != null) {
-                                    world.remove(targetBall);
+                                    world.removeBody(targetBall);
                                     dropping = false;
                                 }
                                 tickCounter2 = 0;
@@ -841,7 +841,7 @@ public final class BottleShooterLevel {
                                         if (world == null) {
                                             System.out.println("world id null");
                                         } else {
-                                            world.add(targetBall);
+                                            world.addBody(targetBall);
                                             tickCounter2 = 0;
                                             dropping = true;
                                         }
@@ -908,7 +908,7 @@ public final class BottleShooterLevel {
         if (worldBalls != null) {
             for (int i = 0; i < worldBalls.length; i++) {
                 if (worldBalls[i] != null) {
-                    world.remove(worldBalls[i]);
+                    world.removeBody(worldBalls[i]);
                     worldBalls[i] = null;
                 }
             }
@@ -928,7 +928,7 @@ public final class BottleShooterLevel {
         // decimal integer. newHighScore is only ever set here, never cleared.
         int[] highScoresCloner = new int[5];
         canvas.scoreStore.open("BottleShooterScore");
-        String[] scores = canvas.scoreStore.readScores();
+        String[] scores = canvas.scoreStore.readRecords();
         if (scores.length > 0) {
             for (int i = 0; i < highScoresCloner.length; i++) {
                 highScoresCloner[i] = Integer.parseInt(scores[i]);

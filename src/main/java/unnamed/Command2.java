@@ -123,11 +123,11 @@ public final class Command2 {
 		}
 		int refB;
 		if ((refB = reader.readByte()) >= 0 && refB != 255) {
-			command.source = (Polygon)pool.getShapeSet().getShapes().elementAt(refB);
+			command.source = (Polygon)pool.getTransform().getShapes().elementAt(refB);
 		}
 		int refC;
 		if ((flags & 0xff00) >= 1024 && (refC = reader.readByte()) >= 0 && refC != 255) {
-			command.behavior = pool.getControllers()[refC];
+			command.behavior = pool.getConstraints()[refC];
 		}
 		command.paramA = reader.readInt();
 		command.paramB = reader.readInt();
@@ -135,7 +135,7 @@ public final class Command2 {
 		command.paramD = reader.readInt();
 		if (command.kind == 5) {
 			// The payload body is read inline from the same stream and uses the pool's shapes.
-			command.payload = Sprite.read(reader, pool.shapeSet.getShapes(), extension);
+			command.payload = Sprite.read(reader, pool.transform.getShapes(), extension);
 		}
 		if (reader.getVersion() > 1792) {
 			reader.beginExtension();

@@ -69,7 +69,7 @@ public class ContactPool
         }
         final Transform transform = contactPool.transform;
         this.transform = new Transform(transform);
-        this.bounds.copyFrom(contactPool.bounds);
+        this.bounds.set(contactPool.bounds);
         this.angularDamping = contactPool.angularDamping;
         this.linearDamping = contactPool.linearDamping;
         this.minLayer = contactPool.minLayer;
@@ -133,7 +133,7 @@ public class ContactPool
                         contactPool7.linearDamping = damping;
                     }
                     if (physResource.getVersion() > 1792) {
-                        physResource.skipValue();
+                        physResource.beginExtension();
                     }
                     break;
                 }

@@ -2,35 +2,35 @@ package unnamed;
 
 public final class ContactSolver {
 
-	private static BigVector scratchA = new BigVector();
-	private static BigVector scratchB = new BigVector();
-	private static BigVector scratchC = new BigVector();
-	private static BigVector scratchD = new BigVector();
+	private static FixedVector scratchA = new FixedVector();
+	private static FixedVector scratchB = new FixedVector();
+	private static FixedVector scratchC = new FixedVector();
+	private static FixedVector scratchD = new FixedVector();
 
-	private static BigVector tempDelta = new BigVector();
-	private static BigVector axis = new BigVector();
-	private static BigVector bestDirection = new BigVector();
-	private static BigVector resultDirection = new BigVector();
-	private static BigVector candidateDirection = new BigVector();
-	private static BigVector perpendicular = new BigVector();
+	private static FixedVector tempDelta = new FixedVector();
+	private static FixedVector axis = new FixedVector();
+	private static FixedVector bestDirection = new FixedVector();
+	private static FixedVector resultDirection = new FixedVector();
+	private static FixedVector candidateDirection = new FixedVector();
+	private static FixedVector perpendicular = new FixedVector();
 
 	private static boolean flipped = false;
 	private static int bestScore = 0;
 
-	private static BigVector[] bestPointsA = new BigVector[2];
-	private static BigVector[] bestPointsB = new BigVector[2];
+	private static FixedVector[] bestPointsA = new FixedVector[2];
+	private static FixedVector[] bestPointsB = new FixedVector[2];
 	private static int[] bestIndexA = new int[2];
 	private static int[] bestIndexB = new int[2];
-	private static BigVector[] edgeEnds = new BigVector[2];
-	private static BigVector[] spareVertices;
+	private static FixedVector[] edgeEnds = new FixedVector[2];
+	private static FixedVector[] spareVertices;
 
-	private static BigVector[] currentVertices;
-	private static BigVector[] otherVertices;
+	private static FixedVector[] currentVertices;
+	private static FixedVector[] otherVertices;
 
 	static {
-		spareVertices = new BigVector[2];
-		spareVertices[0] = new BigVector();
-		spareVertices[1] = new BigVector();
+		spareVertices = new FixedVector[2];
+		spareVertices[0] = new FixedVector();
+		spareVertices[1] = new FixedVector();
 	}
 
 	public static Contact collide(Sprite sprite1, Sprite sprite2) {
@@ -88,17 +88,17 @@ public final class ContactSolver {
 			result = collideWithNormalCompound(sprite1, 0,
 					link.getOther(),
 					side,
-					link.pointsA[side],
-					link.pointsB[side],
-					link.flags[side],
+					link.segmentStarts[side],
+					link.segmentEnds[side],
+					link.segmentValues[side],
 					existing);
 		} else {
 			result = collideWithNormal(sprite1, 0,
 					link.getOther(),
 					side,
-					link.pointsA[side],
-					link.pointsB[side],
-					link.flags[side],
+					link.segmentStarts[side],
+					link.segmentEnds[side],
+					link.segmentValues[side],
 					existing);
 		}
 
@@ -129,17 +129,17 @@ public final class ContactSolver {
 			result = collideWithNormalCompound(sprite1, idx1,
 					link.getOther(),
 					side,
-					link.pointsA[side],
-					link.pointsB[side],
-					link.flags[side],
+					link.segmentStarts[side],
+					link.segmentEnds[side],
+					link.segmentValues[side],
 					existing);
 		} else {
 			result = collideWithNormal(sprite1, idx1,
 					link.getOther(),
 					side,
-					link.pointsA[side],
-					link.pointsB[side],
-					link.flags[side],
+					link.segmentStarts[side],
+					link.segmentEnds[side],
+					link.segmentValues[side],
 					existing);
 		}
 
@@ -154,17 +154,17 @@ public final class ContactSolver {
 		return result;
 	}
 
-	protected static BigVector findSeparatingAxis(Link link, int side, int ax, int ay, int bx, int by) {
-		edgeEnds[0] = link.pointsA[side];
-		edgeEnds[1] = link.pointsB[side];
+	protected static FixedVector findSeparatingAxis(Link link, int side, int ax, int ay, int bx, int by) {
+		edgeEnds[0] = link.segmentStarts[side];
+		edgeEnds[1] = link.segmentEnds[side];
 
 		axis.set(edgeEnds[1]);
 		axis.subtract(edgeEnds[0]);
 		axis.normalize();
-		axis.negate();
+		axis.makePerpendicular();
 
-		scratchB.setXY(ax, ay);
-		scratchC.setXY(bx, by);
+		scratchB.set(ax, ay);
+		scratchC.set(bx, by);
 
 		bestScore = Integer.MIN_VALUE;
 
@@ -193,17 +193,17 @@ public final class ContactSolver {
 		return null;
 	}
 
-	protected static BigVector findMinimumAxis(Sprite sprite1, int px, int py) {
+	protected static FixedVector findMinimumAxis(Sprite sprite1, int px, int py) {
 		if (sprite1.shape.vertices.length > 1) {
 			Sprite sprite = sprite1;
 			int x = px;
 			int y = py;
-			BigVector[] vertices = sprite.getPoints();
-			BigVector[] edgeNormals = sprite.getBounds();
+			FixedVector[] vertices = sprite.getPoints();
+			FixedVector[] edgeNormals = sprite.getBounds();
 			currentVertices = sprite.outlinePoints;
 			otherVertices = spareVertices;
 
-			scratchB.setXY(x, y);
+			scratchB.set(x, y);
 			bestScore = Integer.MIN_VALUE;
 
 			for (int k = 0; k < edgeNormals.length; k++) {
@@ -216,7 +216,7 @@ public final class ContactSolver {
 				}
 			}
 
-			scratchC.set(sprite.setAngle(sprite.shape.anchorIndex));
+			scratchC.set(sprite.toWorld(sprite.shape.centroid));
 			scratchA.setDifference(scratchB, scratchC);
 
 			long dot = ((long)bestDirection.x * (long)scratchA.x + (long)bestDirection.y * (long)scratchA.y) >> 12;
@@ -233,7 +233,7 @@ public final class ContactSolver {
 			tempDelta.y -= py;
 
 			int dist = tempDelta.length();
-			return (dist - sprite.shape.radius <= 0 && dist != 0) ? tempDelta : null;
+			return (dist - sprite.shape.boundingRadius <= 0 && dist != 0) ? tempDelta : null;
 		}
 	}
 
@@ -268,13 +268,13 @@ public final class ContactSolver {
 
 		long allowed = Math.max(((-vA + vB) << 12) / dist, 0L);
 
-		int actual = dist - shape1.radius - shape2.radius;
+		int actual = dist - shape1.boundingRadius - shape2.boundingRadius;
 		if (actual > allowed) return null;
 
-		tempDelta.setLength(dist);
+		tempDelta.normalize();
 
 		scratchB.set(sprite1.position);
-		scratchB.addScaled(tempDelta, -shape1.radius);
+		scratchB.addScaled(tempDelta, -shape1.boundingRadius);
 
 		Contact contact = obtainContact(existing, tempDelta, sprite1, idx1, sprite2, idx2);
 		contact.addPoint(scratchB, -actual, true);
@@ -282,8 +282,8 @@ public final class ContactSolver {
 	}
 
 	private static Contact collideCompound(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
-		BigVector[] vertices = sprite1.getPoints();
-		BigVector[] edgeNormals = sprite1.getBounds();
+		FixedVector[] vertices = sprite1.getPoints();
+		FixedVector[] edgeNormals = sprite1.getBounds();
 		currentVertices = sprite1.outlinePoints;
 		otherVertices = sprite2.outlinePoints;
 
@@ -315,7 +315,7 @@ public final class ContactSolver {
 		bestScore = Integer.MIN_VALUE;
 
 		for (int k = ns1; k < ne1; k++) {
-			long score = computeSeparationOffset(vertices, vs1, ve1, sprite2.position, shape2.radius, vs2, edgeNormals[k]);
+			long score = computeSeparationOffset(vertices, vs1, ve1, sprite2.position, shape2.boundingRadius, vs2, edgeNormals[k]);
 			if (score == Integer.MIN_VALUE) return null;
 
 			if (score < bestScore || bestScore == Integer.MIN_VALUE) {
@@ -324,7 +324,7 @@ public final class ContactSolver {
 			}
 		}
 
-		int best2 = sprite2.shape.margin + sprite1.shape.margin;
+		int best2 = sprite2.shape.maxExtent + sprite1.shape.maxExtent;
 		boolean found = false;
 
 		for (int i = vs1; i < ve1; i++) {
@@ -341,7 +341,7 @@ public final class ContactSolver {
 		if (found) {
 			candidateDirection.normalize();
 
-			long score = computeSeparationOffset(vertices, vs1, ve1, sprite2.position, shape2.radius, vs2, candidateDirection);
+			long score = computeSeparationOffset(vertices, vs1, ve1, sprite2.position, shape2.boundingRadius, vs2, candidateDirection);
 			if (score == Integer.MIN_VALUE) return null;
 
 			if (score < bestScore + 256 || bestScore == Integer.MIN_VALUE) {
@@ -350,8 +350,8 @@ public final class ContactSolver {
 			}
 		}
 
-		scratchB.set(sprite1.setAngle(shape1.anchorIndex));
-		scratchC.set(sprite2.setAngle(shape2.anchorIndex));
+		scratchB.set(sprite1.toWorld(shape1.centroid));
+		scratchC.set(sprite2.toWorld(shape2.centroid));
 		scratchA.setDifference(scratchC, scratchB);
 
 		long dot = ((long)bestDirection.x * (long)scratchA.x + (long)bestDirection.y * (long)scratchA.y) >> 12;
@@ -370,10 +370,10 @@ public final class ContactSolver {
 	}
 
 	private static Contact collideCompoundPair(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
-		BigVector[] vertices1 = sprite1.getPoints();
-		BigVector[] vertices2 = sprite2.getPoints();
-		BigVector[] edgeNormals1 = sprite1.getBounds();
-		BigVector[] edgeNormals2 = sprite2.getBounds();
+		FixedVector[] vertices1 = sprite1.getPoints();
+		FixedVector[] vertices2 = sprite2.getPoints();
+		FixedVector[] edgeNormals1 = sprite1.getBounds();
+		FixedVector[] edgeNormals2 = sprite2.getBounds();
 		currentVertices = sprite1.outlinePoints;
 		otherVertices = sprite2.outlinePoints;
 
@@ -479,8 +479,8 @@ public final class ContactSolver {
 			}
 		}
 
-		scratchB.set(sprite1.setAngle(shape1.anchorIndex));
-		scratchC.set(sprite2.setAngle(shape2.anchorIndex));
+		scratchB.set(sprite1.toWorld(shape1.centroid));
+		scratchC.set(sprite2.toWorld(shape2.centroid));
 		scratchA.setDifference(scratchC, scratchB);
 
 		long dot = ((long)bestDirection.x * (long)scratchA.x + (long)bestDirection.y * (long)scratchA.y) >> 12;
@@ -505,13 +505,13 @@ public final class ContactSolver {
 		return clipManifold(contact, bestDirection, dim1, dim2, vertices1, vs1, ve1, vertices2, vs2, ve2);
 	}
 
-	private static Contact collideWithNormal(Sprite sprite1, int idx1, Sprite sprite2, int side, BigVector pA, BigVector pB, short flags, Contact existing) {
+	private static Contact collideWithNormal(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
 		edgeEnds[0] = pA;
 		edgeEnds[1] = pB;
 		axis.set(pB);
 		axis.subtract(pA);
 		axis.normalize();
-		axis.negate();
+		axis.makePerpendicular();
 
 		currentVertices = spareVertices;
 		otherVertices = sprite1.outlinePoints;
@@ -533,13 +533,13 @@ public final class ContactSolver {
 
 		bestScore = Integer.MIN_VALUE;
 
-		long score = computeSeparationOffset(edgeEnds, 0, 1, sprite1.position, shape1.radius, vs1, axis);
+		long score = computeSeparationOffset(edgeEnds, 0, 1, sprite1.position, shape1.boundingRadius, vs1, axis);
 		if (score == Integer.MIN_VALUE) return null;
 
 		bestDirection.set(axis);
 		bestScore = (int)score;
 
-		int best2 = axis.extent() + shape1.margin;
+		int best2 = axis.length() + shape1.maxExtent;
 		boolean found = false;
 
 		for (int i = 0; i < edgeEnds.length; i++) {
@@ -554,7 +554,7 @@ public final class ContactSolver {
 
 		if (found) {
 			candidateDirection.normalize();
-			score = computeSeparationOffset(edgeEnds, 0, 2, sprite1.position, shape1.radius, vs1, candidateDirection);
+			score = computeSeparationOffset(edgeEnds, 0, 2, sprite1.position, shape1.boundingRadius, vs1, candidateDirection);
 			if (score == Integer.MIN_VALUE) return null;
 
 			if (score < bestScore + 256 || bestScore == Integer.MIN_VALUE) {
@@ -573,17 +573,17 @@ public final class ContactSolver {
 		return finishContact(contact, sprite1, shape1, bestDirection, dim);
 	}
 
-	private static Contact collideWithNormalCompound(Sprite sprite1, int idx1, Sprite sprite2, int side, BigVector pA, BigVector pB, short flags, Contact existing) {
-		BigVector[] vertices = sprite1.getPoints();
+	private static Contact collideWithNormalCompound(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
+		FixedVector[] vertices = sprite1.getPoints();
 		edgeEnds[0] = pA;
 		edgeEnds[1] = pB;
 
-		BigVector[] edgeNormals = sprite1.getBounds();
+		FixedVector[] edgeNormals = sprite1.getBounds();
 
 		axis.set(pB);
 		axis.subtract(pA);
 		axis.normalize();
-		axis.negate();
+		axis.makePerpendicular();
 
 		currentVertices = sprite1.outlinePoints;
 		otherVertices = spareVertices;
@@ -643,8 +643,8 @@ public final class ContactSolver {
 				scratchB.set(pA);
 				scratchB.x += pB.x;
 				scratchB.y += pB.y;
-				scratchB.scaleBy(2);
-				scratchC.set(sprite1.setAngle(shape1.anchorIndex));
+				scratchB.scale(2048L);
+				scratchC.set(sprite1.toWorld(shape1.centroid));
 				scratchA.setDifference(scratchB, scratchC);
 				long dot = ((long)bestDirection.x * (long)scratchA.x + (long)bestDirection.y * (long)scratchA.y) >> 12;
 				if (dot > 0) {
@@ -677,7 +677,7 @@ public final class ContactSolver {
 		return clipManifold(contact, bestDirection, dim1, dim2, vertices, vs1, ve1, edgeEnds, 0, 2);
 	}
 
-	private static Contact clipManifold(Contact contact, BigVector axis, int dim1, int dim2, BigVector[] vertices1, int start1, int end1, BigVector[] vertices2, int start2, int end2) {
+	private static Contact clipManifold(Contact contact, FixedVector axis, int dim1, int dim2, FixedVector[] vertices1, int start1, int end1, FixedVector[] vertices2, int start2, int end2) {
 		if (dim1 == 1 && dim2 == 2) {
 			contact.addPoint(bestPointsA[0], bestScore, true);
 		} else if (dim1 == 2 && dim2 == 1) {
@@ -738,25 +738,25 @@ public final class ContactSolver {
 		return contact;
 	}
 
-	private static final int clipPoint(BigVector point, boolean fromB, BigVector[] vertices, int startA, int endA) {
+	private static final int clipPoint(FixedVector point, boolean fromB, FixedVector[] vertices, int startA, int endA) {
 		if (flipped != fromB) {
 			return bestScore;
 		}
 
-		BigVector pB = scratchB;
+		FixedVector pB = scratchB;
 		pB.set(point);
-		BigVector use = fromB ? resultDirection : bestDirection;
+		FixedVector use = fromB ? resultDirection : bestDirection;
 		pB.addScaled(use, bestScore * 1000);
 
-		BigVector pC = scratchC;
-		BigVector pD = scratchD;
+		FixedVector pC = scratchC;
+		FixedVector pD = scratchD;
 
 		int bestDist = -1;
 		int result = 0;
 
 		int prev = endA - 1;
 		for (int j = startA; j < endA; j++) {
-			if (BigVector.intersect(vertices[j], vertices[prev], point, pB, pC)) {
+			if (FixedVector.intersect(vertices[j], vertices[prev], point, pB, pC)) {
 				pD.set(point);
 				pD.subtract(pC);
 
@@ -778,13 +778,13 @@ public final class ContactSolver {
 		return result;
 	}
 
-	private static Contact finishContact(Contact contact, Sprite sprite2, Polygon shape2, BigVector axis, int dim) {
+	private static Contact finishContact(Contact contact, Sprite sprite2, Polygon shape2, FixedVector axis, int dim) {
 		if (dim == 1) {
 			contact.addPoint(bestPointsA[0], bestScore, true);
 		} else if (dim == 2) {
 			axis.scale(-1);
 			scratchB.set(sprite2.position);
-			scratchB.addScaled(axis, -shape2.radius);
+			scratchB.addScaled(axis, -shape2.boundingRadius);
 			contact.addPoint(scratchB, bestScore, false);
 		} else {
 			return null;
@@ -794,7 +794,7 @@ public final class ContactSolver {
 	}
 
 	// Returns Integer.MIN_VALUE when the projections on the axis are apart
-	private static long computeSeparation(BigVector[] verticesA, int startA, int endA, BigVector[] verticesB, int startB, int endB, BigVector axis) {
+	private static long computeSeparation(FixedVector[] verticesA, int startA, int endA, FixedVector[] verticesB, int startB, int endB, FixedVector axis) {
 		long lowerA = 0, upperA = 0;
 		long minA = ((long)verticesA[startA].x * (long)axis.x + (long)verticesA[startA].y * (long)axis.y) >> 12;
 		long maxA = minA;
@@ -839,7 +839,7 @@ public final class ContactSolver {
 	}
 
 	// Like computeSeparation, with a round shape of the given radius as the second body
-	private static long computeSeparationOffset(BigVector[] verticesA, int startA, int endA, BigVector offset, int radius, int startB, BigVector axis) {
+	private static long computeSeparationOffset(FixedVector[] verticesA, int startA, int endA, FixedVector offset, int radius, int startB, FixedVector axis) {
 		long lowerA = 0, upperA = 0;
 		long minA = ((long)verticesA[startA].x * (long)axis.x + (long)verticesA[startA].y * (long)axis.y) >> 12;
 		long maxA = minA;
@@ -877,7 +877,7 @@ public final class ContactSolver {
 	}
 
 	// Picks the one or two vertices lying furthest back along the axis
-	private static int selectClipEdge(BigVector[] vertices, int start, int end, BigVector axis, BigVector[] out, int[] indices) {
+	private static int selectClipEdge(FixedVector[] vertices, int start, int end, FixedVector axis, FixedVector[] out, int[] indices) {
 		long dot0 = ((long)vertices[start].x * (long)axis.x + (long)vertices[start].y * (long)axis.y) >> 12;
 		long dot1 = ((long)vertices[start + 1].x * (long)axis.x + (long)vertices[start + 1].y * (long)axis.y) >> 12;
 
@@ -912,11 +912,11 @@ public final class ContactSolver {
 	}
 
 	// Reuses the given contact, else takes one from the pool, else makes a new one
-	private static Contact obtainContact(Contact contact, BigVector normal, Sprite sprite1, int idx1, Sprite sprite2, int idx2) {
+	private static Contact obtainContact(Contact contact, FixedVector normal, Sprite sprite1, int idx1, Sprite sprite2, int idx2) {
 		if (contact == null) {
-			if (ContactPool.size > 0) {
-				contact = ContactPool.contacts[--ContactPool.size];
-				ContactPool.contacts[ContactPool.size] = null;
+			if (ContactPool.sharedManifoldCount > 0) {
+				contact = ContactPool.sharedManifolds[--ContactPool.sharedManifoldCount];
+				ContactPool.sharedManifolds[ContactPool.sharedManifoldCount] = null;
 				contact.reset();
 				contact.init(normal, sprite1, idx1, sprite2, idx2);
 			} else {

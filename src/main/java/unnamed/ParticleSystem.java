@@ -101,8 +101,8 @@ public final class ParticleSystem {
 		this.spawnRateVariance = 0;
 		// Both limits are 12-bit fixed point (4096 = 1.0) scaled by the step time. With the
 		// default rate of 4096, spawnLimit equals getStepTime().
-		this.spawnLimit = (int)((long)ContactPool.getStepTime() * spawnRate) >> 12;
-		this.spawnLimitVariance = (int)((long)ContactPool.getStepTime() * spawnRateVariance) >> 12;
+		this.spawnLimit = (int)((long)ContactPool.getTimeStep() * spawnRate) >> 12;
+		this.spawnLimitVariance = (int)((long)ContactPool.getTimeStep() * spawnRateVariance) >> 12;
 		this.spawnAccumulator = 0;
 		this.lifetimeBase = 0;
 		this.lifetimeVariance = 0;
@@ -161,7 +161,7 @@ public final class ParticleSystem {
 			int life = emitter.lifetimeBase + ((int)((long)((emitter.random.nextInt() & 0xfff) - 2048) * emitter.lifetimeVariance) >> 12);
 			// Converts the lifetime into whole steps; the two shifts drop both 12-bit fractions. A
 			// result of zero or less leaves the slot dead, so it is picked again next.
-			emitter.lifetime[slot] = (short)((int)((long)life * (int)ContactPool.stepsPerSecond) >> 12 >> 12);
+			emitter.lifetime[slot] = (short)((int)((long)life * (int)ContactPool.maxStepValue) >> 12 >> 12);
 			int slotIndex = slot;
 			ParticleSystem spawner = emitter;
 			long frac = spawner.random.nextInt() & 0xfff;
@@ -286,7 +286,7 @@ public final class ParticleSystem {
 		// normal is normalized in place, so the caller's vector is changed.
 		normal.normalize();
 		scratchB.set(posX[slot] - prevX[slot], posY[slot] - prevY[slot]);
-		scratchA.copyFrom(normal);
+		scratchA.set(normal);
 		scratchA.scale((long)scratchB.x * normal.x + (long)scratchB.y * normal.y >> 12);
 		// Adding the normal projection to prev removes the normal component from the velocity pos
 		// - prev.
@@ -321,7 +321,7 @@ public final class ParticleSystem {
 	public static ParticleSystem read(PhysResource stream, ContactPool pool, Extension loader) {
 		ParticleSystem system = new ParticleSystem();
 		// The anchor index is resolved through the pool at read time.
-		system.anchor = pool.getBody(stream.readByte());
+		system.anchor = pool.findBody(stream.readByte());
 		system.relative = stream.readByte() != 0;
 		system.startPoint = stream.readVector();
 		system.endPoint = stream.readVector();
@@ -336,9 +336,9 @@ public final class ParticleSystem {
 		int spawnRate = stream.readInt();
 		int spawnVariance = stream.readInt();
 		system.spawnRate = spawnRate;
-		system.spawnLimit = (int)((long)ContactPool.getStepTime() * spawnRate) >> 12;
+		system.spawnLimit = (int)((long)ContactPool.getTimeStep() * spawnRate) >> 12;
 		system.spawnRateVariance = spawnVariance;
-		system.spawnLimitVariance = (int)((long)ContactPool.getStepTime() * spawnVariance) >> 12;
+		system.spawnLimitVariance = (int)((long)ContactPool.getTimeStep() * spawnVariance) >> 12;
 		int lifetimeBase = stream.readInt();
 		int lifetimeVariance = stream.readInt();
 		system.lifetimeBase = lifetimeBase;

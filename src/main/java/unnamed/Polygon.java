@@ -32,7 +32,7 @@ public class Polygon {
 		return new Polygon(v);
 	}
 
-	public static Polygon read(DataReader reader, ReadContext context) {
+	public static Polygon read(PhysResource reader, ReadContext context) {
 		int version;
 		Polygon polygon;
 		// Versions up to 512 carry one leading int that is skipped; mass is read only from version
@@ -51,7 +51,7 @@ public class Polygon {
 			polygon.setMass(reader.readFixed());
 		}
 		if (reader.getVersion() > 1536) {
-			reader.readExtra();
+			reader.beginExtension();
 		}
 		return polygon;
 	}

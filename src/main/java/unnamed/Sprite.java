@@ -52,7 +52,7 @@ public final class Sprite {
 
 	private int contactCount;
 
-	private Collision contacts[];
+	private Contact contacts[];
 
 	private boolean frozen;
 
@@ -113,7 +113,7 @@ public final class Sprite {
 		pointsCached = false;
 		minX = maxX = minY = maxY = layer = 0;
 		contactCount = 0;
-		contacts = new Collision[8];
+		contacts = new Contact[8];
 		frozen = false;
 		index = -1;
 		extension = null;
@@ -170,7 +170,7 @@ public final class Sprite {
 
 		// edgeIndices holds index pairs, so there is one normal per pair. getBounds stops early at
 		// a negative start index.
-		pointsBuffer = new FixedVector[shape.edgeIndexCount / 2];
+		pointsBuffer = new FixedVector[shape.axisIndexCount / 2];
 		for (int i = 0; i < pointsBuffer.length; i++) {
 			pointsBuffer[i] = new FixedVector();
 		}
@@ -264,10 +264,10 @@ public final class Sprite {
 			}
 			// Each entry becomes the unit perpendicular of one edge, taken from the cached world
 			// points.
-			for (int i = 0; i < pointsBuffer.length && shape.edgeIndices[(i << 1)] >= 0; i++) {
-				pointsBuffer[i].setDifference(cachedPoints[shape.edgeIndices[(i << 1)]], cachedPoints[shape.edgeIndices[(i << 1) + 1]]);
+			for (int i = 0; i < pointsBuffer.length && shape.axisIndices[(i << 1)] >= 0; i++) {
+				pointsBuffer[i].setDifference(cachedPoints[shape.axisIndices[(i << 1)]], cachedPoints[shape.axisIndices[(i << 1) + 1]]);
 				pointsBuffer[i].makePerpendicular();
-				pointsBuffer[i].makeUnit();
+				pointsBuffer[i].normalize();
 			}
 
 			pointsCached = true;
@@ -362,8 +362,8 @@ public final class Sprite {
 		minY = points[0].y;
 		if (shape instanceof CompoundShape) {
 			CompoundShape cs = (CompoundShape)shape;
-			for (int i = 0; i < cs.parts.length; i++) {
-				extendBounds(cs.parts[i], cs.partOffsets[i], dt);
+			for (int i = 0; i < cs.shapes.length; i++) {
+				extendBounds(cs.shapes[i], cs.vertexStart[i], dt);
 			}
 
 		} else {
@@ -417,33 +417,33 @@ public final class Sprite {
 			}
 
 		} else {
-			// One-vertex shapes are treated as circles of radius polygon.radius, and the box is
+			// One-vertex shapes are treated as circles of radius polygon.boundingRadius, and the box is
 			// widened by the circle's movement over dt.
 			int x = (int)((long)offset.x * dt) >> 12;
 			int y = (int)((long)offset.y * dt) >> 12;
-			if (minX > position.x - polygon.radius) {
-				minX = position.x - polygon.radius;
+			if (minX > position.x - polygon.boundingRadius) {
+				minX = position.x - polygon.boundingRadius;
 			}
-			if (maxX < position.x + polygon.radius) {
-				maxX = position.x + polygon.radius;
+			if (maxX < position.x + polygon.boundingRadius) {
+				maxX = position.x + polygon.boundingRadius;
 			}
-			if (minY > position.y - polygon.radius) {
-				minY = position.y - polygon.radius;
+			if (minY > position.y - polygon.boundingRadius) {
+				minY = position.y - polygon.boundingRadius;
 			}
-			if (maxY < position.y + polygon.radius) {
-				maxY = position.y + polygon.radius;
+			if (maxY < position.y + polygon.boundingRadius) {
+				maxY = position.y + polygon.boundingRadius;
 			}
-			if (minX > position.x - polygon.radius + x) {
-				minX = position.x - polygon.radius + x;
+			if (minX > position.x - polygon.boundingRadius + x) {
+				minX = position.x - polygon.boundingRadius + x;
 			}
-			if (maxX < position.x + polygon.radius + x) {
-				maxX = position.x + polygon.radius + x;
+			if (maxX < position.x + polygon.boundingRadius + x) {
+				maxX = position.x + polygon.boundingRadius + x;
 			}
-			if (minY > position.y - polygon.radius + y) {
-				minY = position.y - polygon.radius + y;
+			if (minY > position.y - polygon.boundingRadius + y) {
+				minY = position.y - polygon.boundingRadius + y;
 			}
-			if (maxY < position.y + polygon.radius + y) {
-				maxY = position.y + polygon.radius + y;
+			if (maxY < position.y + polygon.boundingRadius + y) {
+				maxY = position.y + polygon.boundingRadius + y;
 			}
 			// For a circle, the displacement is stored in its one outline slot.
 			outlinePoints[offsetIndex].x = offset.x;
@@ -466,8 +466,8 @@ public final class Sprite {
 		for (int i = 0; i < contactCount; i++) {
 			// A contact goes back to the shared free list only if it is not already there and the
 			// list has room. The slot is cleared either way.
-			if (!contacts[i].pooled && ContactPool.freeContactCount < ContactPool.freeContacts.length) {
-				ContactPool.freeContacts[ContactPool.freeContactCount++] = contacts[i];
+			if (!contacts[i].pooled && ContactPool.sharedManifoldCount < ContactPool.sharedManifolds.length) {
+				ContactPool.sharedManifolds[ContactPool.sharedManifoldCount++] = contacts[i];
 				contacts[i].pooled = true;
 			}
 			contacts[i] = null;
@@ -476,7 +476,7 @@ public final class Sprite {
 		contactCount = 0;
 	}
 
-	protected final void addContact(Collision c) {
+	protected final void addContact(Contact c) {
 		// Contacts beyond the eighth are dropped without notice.
 		if (contactCount < 8) {
 			contacts[contactCount] = c;
@@ -484,7 +484,7 @@ public final class Sprite {
 		}
 	}
 
-	protected final Collision findContactWith(Sprite other) {
+	protected final Contact findContactWith(Sprite other) {
 		// The scan stops at the first null, which relies on contacts being packed from index 0.
 		for (int i = 0; i < contacts.length && contacts[i] != null; i++) {
 			if (contacts[i].bodyB == other || contacts[i].bodyA == other) {
@@ -494,7 +494,7 @@ public final class Sprite {
 		return null;
 	}
 
-	protected final Collision findContact(int thisIndex, Sprite other, int otherIndex) {
+	protected final Contact findContact(int thisIndex, Sprite other, int otherIndex) {
 		for (int i = 0; i < contacts.length && contacts[i] != null; i++) {
 			// Matches the pair in either body order, with feature indices swapped to match.
 			if (contacts[i].bodyB == other && contacts[i].featureB == otherIndex && contacts[i].featureA == thisIndex || contacts[i].bodyA == other && contacts[i].featureA == otherIndex && contacts[i].featureB == thisIndex) {

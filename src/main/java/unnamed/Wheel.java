@@ -68,7 +68,7 @@ public final class Wheel implements Controller
         wheel.motor = ((flags = physResource.readByte()) & 0x1) > 0;
         wheel.localAxis = ((flags & 0x2) > 0x0);
         if (physResource.getVersion() > 1792) {
-            physResource.skipValue();
+            physResource.beginExtension();
             if (readContext != null) {
                 wheel.userState = readContext.derive();
             }
@@ -84,9 +84,7 @@ public final class Wheel implements Controller
         Wheel.tmpAxis.set(this.targetX, this.targetY);
         // the axis may be given in the body's own frame
         if (this.localAxis) {
-            final PointTransform pointTransform;
-            (pointTransform = new PointTransform(this.body.getRotation())).prepare();
-            pointTransform.apply(Wheel.tmpAxis, this.axis);
+            this.body.getRotation().rotate(Wheel.tmpAxis, this.axis);
         }
         else {
             this.axis.x = Wheel.tmpAxis.x;
@@ -117,7 +115,7 @@ public final class Wheel implements Controller
         this.impulse.addScaled(this.normal, -(((long)this.normal.x * this.body.offset.x + (long)this.normal.y * this.body.offset.y) >> 12));
         this.impulse.scale((long)this.body.shape.mass);
         // Same clamp-then-apply-the-difference as the motor branch, done per component.
-        Wheel.tmpPrevious.copyFrom(this.accumulated);
+        Wheel.tmpPrevious.set(this.accumulated);
         this.accumulated.x += this.impulse.x;
         this.accumulated.y += this.impulse.y;
         this.accumulated.clampMax(this.maxForce);

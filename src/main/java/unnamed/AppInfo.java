@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class AppInfo {
+
+	public static String title = "Bottle Shooter";
+
+	private AppInfo() {
+	}
+}
