@@ -80,7 +80,8 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 
 	public static int topScore = 0;
 
-	private byte state;
+	// Read by the game loop thread, which spins on it without a lock, so every write must reach it.
+	private volatile byte state;
 	private byte returnState;
 
 	private int loadProgress;
