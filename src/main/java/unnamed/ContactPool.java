@@ -596,6 +596,8 @@ public class ContactPool
         for (int index = contactCount; index < contactPool.contactCount; ++index) {
             final Contact contact;
             (contact = contactPool.manifolds[index]).marked = false;
+            // The release above put the contacts found again this frame on the free list too.
+            contact.claim();
             contact.bodyA.addContact(contact);
             contact.bodyB.addContact(contact);
         }

@@ -161,7 +161,7 @@ public final class ParticleSystem {
 			int life = emitter.lifetimeBase + ((int)((long)((emitter.random.nextInt() & 0xfff) - 2048) * emitter.lifetimeVariance) >> 12);
 			// Converts the lifetime into whole steps; the two shifts drop both 12-bit fractions. A
 			// result of zero or less leaves the slot dead, so it is picked again next.
-			emitter.lifetime[slot] = (short)((int)((long)life * (int)ContactPool.maxStepValue) >> 12 >> 12);
+			emitter.lifetime[slot] = (short)((int)((long)life * (int)ContactPool.maxStepValue >> 12 >> 12));
 			int slotIndex = slot;
 			ParticleSystem spawner = emitter;
 			long frac = spawner.random.nextInt() & 0xfff;
@@ -207,7 +207,7 @@ public final class ParticleSystem {
 		int jitter = (emitter.random.nextInt() & 0xfff) - 2048;
 		// Leftover spawn credit carries into the next step, jittered by the limit variance and
 		// never below zero.
-		emitter.spawnAccumulator = Math.max(0, emitter.spawnAccumulator - emitter.spawnLimit - (int)((long)jitter * emitter.spawnLimitVariance) >> 12);
+		emitter.spawnAccumulator = Math.max(0, emitter.spawnAccumulator - emitter.spawnLimit - ((int)((long)jitter * emitter.spawnLimitVariance) >> 12));
 		// 4096 - velocityDamping is the fraction of velocity kept each step. The default damping
 		// of 0 keeps all of it and takes the cheaper branch.
 		int damping = 4096 - velocityDamping;

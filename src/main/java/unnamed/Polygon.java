@@ -163,7 +163,7 @@ public class Polygon {
 		inertia = 0;
 		if (vertices.length == 1) {
 			// Circle: area is pi * r^2.
-			area = 52707178L * ((int)((long)boundingRadius * boundingRadius) >> 24) >> 12;
+			area = 52707178L * ((long)boundingRadius * boundingRadius >> 24) >> 12;
 			// Solid disc inertia, m * r^2 / 2.
 			inertia = (int)((long)(mass / 2) * boundingRadius * boundingRadius >> 24);
 		} else if (vertices.length > 2) {
