@@ -996,6 +996,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 						{
 							System.out.println("ovi store");
 							midlet.platformRequest("http://store.ovi.mobi");
+							running = false;
 							midlet.quit();
 						}
 						catch (Exception e)
@@ -1236,7 +1237,6 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				if(pointerX > (60) && pointerX <= (140) && pointerY > (242) && pointerY < (270))
 				{
 					oviTouched = true;
-					oviRequested = true;
 				}
 
 				break;
@@ -1619,10 +1619,6 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				}
 			}
 		}
-
-		// Every screen that draws soft keys clears the selection at the end of paint. The
-		// highlight therefore lasts one frame unless it is set again.
-		selectedIndex = -1;
 	}
 
 	/**
