@@ -80,24 +80,19 @@ public final class PhysicsWorld extends ContactPool {
 					draw(g, shotSprite, x, y);
 					break;
 				case 5:
-					draw(g, bottleSprite5, x, y);
-					breakSprite5.setPosition(bottleSprite5.getX(), bottleSprite5.getY());
+					drawBottle(g, bottleSprite5, breakSprite5, x, y);
 					break;
 				case 6:
-					draw(g, bottleSprite6, x, y);
-					breakSprite6.setPosition(bottleSprite6.getX(), bottleSprite6.getY());
+					drawBottle(g, bottleSprite6, breakSprite6, x, y);
 					break;
 				case 7:
-					draw(g, bottleSprite7, x, y);
-					breakSprite7.setPosition(bottleSprite7.getX(), bottleSprite7.getY());
+					drawBottle(g, bottleSprite7, breakSprite7, x, y);
 					break;
 				case 8:
-					draw(g, bottleSprite8, x, y);
-					breakSprite8.setPosition(bottleSprite8.getX(), bottleSprite8.getY());
+					drawBottle(g, bottleSprite8, breakSprite8, x, y);
 					break;
 				case 9:
-					draw(g, bottleSprite9, x, y);
-					breakSprite9.setPosition(bottleSprite9.getX(), bottleSprite9.getY());
+					drawBottle(g, bottleSprite9, breakSprite9, x, y);
 					break;
 				default:
 					g.setColor(0xFFFFFF);
@@ -125,6 +120,15 @@ public final class PhysicsWorld extends ContactPool {
 	private static void draw(Graphics g, javax.microedition.lcdui.game.Sprite sprite, int x, int y) {
 		sprite.setPosition(x - sprite.getWidth() / 2, y - sprite.getHeight() / 2);
 		sprite.paint(g);
+	}
+
+	/**
+	 * Draws a bottle and keeps its kind's break animation on it, so the break shows where the
+	 * bottle stood.
+	 */
+	private static void drawBottle(Graphics g, javax.microedition.lcdui.game.Sprite bottle, javax.microedition.lcdui.game.Sprite breaking, int x, int y) {
+		draw(g, bottle, x, y);
+		breaking.setPosition(bottle.getX(), bottle.getY());
 	}
 
 	private static void paintIf(Graphics g, boolean shown, javax.microedition.lcdui.game.Sprite sprite) {

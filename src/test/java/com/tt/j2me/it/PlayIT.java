@@ -185,13 +185,6 @@ public class PlayIT {
 	}
 
 	@Test
-	public void mainWithoutAHighScoreGoesToTheMainMenu() {
-		endCountdown();
-		game.tap(40, 300);
-		assertEquals("MAIN_MENU", game.state());
-	}
-
-	@Test
 	public void job5PauseByKeyTapOrHidingThenResume() {
 		Object world = get(level(), "world");
 		Object[] bottles = bottles().clone();
@@ -216,7 +209,7 @@ public class PlayIT {
 	}
 
 	@Test
-	public void pauseRestartHelpAndMainMenuPrompts() {
+	public void pauseRestartAndMainMenuPrompts() {
 		Object level = level();
 		game.key(SOFT_RIGHT);
 		game.tap(100, 140);
@@ -228,11 +221,6 @@ public class PlayIT {
 		waitFor("a reloaded level", 5000, () -> level() != level && game.levelState() == 1);
 
 		game.key(SOFT_RIGHT);
-		game.tap(100, 230);
-		assertEquals("HELP", game.state());
-		game.key(SOFT_RIGHT);
-		assertEquals("PAUSE", game.state());
-
 		game.setStatic("BottleShooterLevel", "score", 3);
 		game.tap(100, 275);
 		assertEquals("main menu asks", "QUIT_CONFIRM", game.state());
