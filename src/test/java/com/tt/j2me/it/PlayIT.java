@@ -12,6 +12,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -137,8 +138,10 @@ public class PlayIT {
 
 	@Test
 	public void fromLevelThreeATargetBoxStopsTheBall() {
+		// The level's own Random, seeded so that its first draw (3) puts a box in the middle column.
+		MidletHarness.set(level(), "r", new Random(18943));
 		game.setStatic("BottleShooterLevel", "levelNumber", 3);
-		waitFor("a target box in a column", 8000, () -> {
+		waitFor("a target box in a column", 3000, () -> {
 			Object box = get(level(), "targetBall");
 			return box != null && x(box) > 0 && (Integer) get(level(), "tickCounter2") < 10;
 		});
