@@ -75,8 +75,6 @@ public class ContactPool
         this.minLayer = contactPool.minLayer;
         this.maxLayer = contactPool.maxLayer;
         this.copyBodiesFrom(contactPool);
-        final EdgeList edgeList = contactPool.edges;
-        this.edges = new EdgeList(edgeList);
         if (contactPool.contacts != null) {
             final Link link = contactPool.contacts;
             final Link link2 = new Link(link);

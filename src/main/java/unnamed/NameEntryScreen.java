@@ -314,6 +314,7 @@ public final class NameEntryScreen {
 				
 	    			if (selectedIndex < 2) {
 	                		selectedIndex = -2;
+	                		keyPressed = false;
 	            		}
 				
 				blinkCounter = 0;

@@ -178,7 +178,9 @@ public class Polygon {
 				inertia += (tempArea * (int)(((long)curr.x * curr.x + (long)next.x * curr.x + (long)next.x * next.x) / 12 >> 12) + tempArea * (int)(((long)curr.y * curr.y + (long)next.y * curr.y + (long)next.y * next.y) / 12 >> 12) >> 12);
 			}
 			// Divides by area to get inertia per unit mass, then scales by mass.
-			inertia = ((inertia << 12) / area * mass >> 12);
+			if (area != 0) {
+				inertia = ((inertia << 12) / area * mass >> 12);
+			}
 		}
 		if (area > 0) {
 			long centroidX = 0;
@@ -194,8 +196,6 @@ public class Polygon {
 		} else {
 			centroid.set(0, 0);
 		}
-		// Parallel axis theorem: shift the inertia to the origin.
-		inertia += (long)mass * centroid.lengthSquared() >> 12;
 		// Zero inertia is given the largest int inverse instead of a division.
 		if (inertia == 0) {
 			inverseInertia = Integer.MAX_VALUE;

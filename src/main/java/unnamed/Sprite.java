@@ -92,6 +92,7 @@ public final class Sprite {
 		spinEnabled = source.spinEnabled;
 		drawable = source.drawable;
 		interactive = source.interactive;
+		frozen = source.frozen;
 		if (source.extension != null) {
 			extension = source.extension.copy();
 		}
@@ -419,8 +420,8 @@ public final class Sprite {
 		} else {
 			// One-vertex shapes are treated as circles of radius polygon.boundingRadius, and the box is
 			// widened by the circle's movement over dt.
-			int x = (int)((long)offset.x * dt) >> 12;
-			int y = (int)((long)offset.y * dt) >> 12;
+			int x = (int)((long)offset.x * dt >> 12);
+			int y = (int)((long)offset.y * dt >> 12);
 			if (minX > position.x - polygon.boundingRadius) {
 				minX = position.x - polygon.boundingRadius;
 			}
@@ -458,7 +459,7 @@ public final class Sprite {
 			offset.scale((long)x);
 		}
 		if (y < 4096) {
-			spin = (int)((long)spin * y) >> 12;
+			spin = (int)((long)spin * y >> 12);
 		}
 	}
 

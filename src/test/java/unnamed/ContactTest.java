@@ -142,6 +142,17 @@ public class ContactTest {
 	}
 
 	/**
+	 * A body turns about its origin, so a shape off its origin has its inertia about the origin:
+	 * a 40 x 20 box from x 0 to 40 has (40^2 + 20^2) / 12 + 20^2 for each unit of mass.
+	 */
+	@Test
+	public void shapeOffItsOriginHasItsInertiaAboutTheOrigin() {
+		Polygon box = new Polygon(new FixedVector[] {new FixedVector(0, -10 << 12), new FixedVector(0, 10 << 12),
+				new FixedVector(40 << 12, 10 << 12), new FixedVector(40 << 12, -10 << 12)});
+		assertEquals(2000 / 12.0 + 400, px((int)box.inertia), 0.5);
+	}
+
+	/**
 	 * A body of two boxes with a gap between them lands on both parts, a ball over one part rests
 	 * on it, and a ball over the gap falls through the gap to the floor.
 	 */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.WorldFile.DT;
 import static unnamed.WorldFile.field;
@@ -92,7 +93,7 @@ public class WorldTest {
 	 * particles, landscape and triggers, and steps exactly like the original.
 	 */
 	@Test
-	public void copiedWorldHasEverySectionAndStepsLikeTheOriginal() {
+	public void copiedWorldHasEverySectionAndStepsLikeTheOriginal() throws Exception {
 		ContactPool world = emitter(WorldFile.world(100)
 				.b(1).b(3).box(200, 20, 0, 0.5).box(20, 20, 0.2, 0.5).ball(8, 0.3, 0.5)
 				.b(1).b(2).b(1).b(1).fx(0).fx(0.5).fx(2).i(0)
@@ -114,6 +115,10 @@ public class WorldTest {
 		assertEquals(1, ((Vector)field(copy, "listeners")).size());
 		assertEquals(1, ((Link)field(copy, "contacts")).segmentCount);
 		assertEquals(1, ((EdgeList)field(copy, "edges")).getItems().size());
+		java.lang.reflect.Field target = Command2.class.getDeclaredField("target");
+		target.setAccessible(true);
+		Sprite triggered = (Sprite)target.get(((EdgeList)field(copy, "edges")).getItems().elementAt(0));
+		assertSame("the copy's trigger is bound to the copy's body", copy.findBody(triggered.index), triggered);
 		for (int k = 0; k < 100; ++k) {
 			world.step();
 			copy.step();

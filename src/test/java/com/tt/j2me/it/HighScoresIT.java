@@ -84,6 +84,23 @@ public class HighScoresIT {
 	}
 
 	@Test
+	public void deleteTappedBeforeATappedAIsTakenDropsTheA() throws InterruptedException {
+		endLevelWithScoreAndPickMain(55);
+		tapLetter(35, 170);
+		tapLetter(137, 205);
+		// The loop is held while A and delete are tapped, as when delete follows A within a frame.
+		MidletHarness.set(game.canvas, "running", false);
+		game.gameThread.join(2000);
+		game.tap(35, 170);
+		game.tap(120, 255);
+		MidletHarness.set(game.canvas, "running", true);
+		game.gameThread = new Thread((Runnable) game.canvas);
+		game.gameThread.start();
+		tapLetter(137, 205);
+		assertEquals("AB", name());
+	}
+
+	@Test
 	public void nameStopsAtEightLettersAndAnEmptyNameIsSavedAsQuestionMarks() {
 		endLevelWithScoreAndPickMain(100);
 		for (int i = 0; i < 9; i++) {
