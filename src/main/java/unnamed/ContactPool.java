@@ -648,7 +648,7 @@ public class ContactPool
         final int linearFactor = 4096 - this.linearDamping;
         for (int index = this.activeStart; index < this.activeEnd; ++index) {
             bodies[index].advance(ContactPool.timeStep);
-            bodies[index].scale(angularFactor, linearFactor);
+            bodies[index].scale(linearFactor, angularFactor);
         }
         for (int index = 0; index < this.contactCount; ++index) {
             this.manifolds[index].preparePosition(ContactPool.timeStep);

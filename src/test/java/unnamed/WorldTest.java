@@ -60,6 +60,19 @@ public class WorldTest {
 		}
 	}
 
+	/** A world's angular damping slows a body's spin and its linear damping its motion. */
+	@Test
+	public void angularDampingSlowsSpinAndLinearDampingMotion() {
+		ContactPool world = new WorldFile(0x0A00).b(7).v(0, 0).fx(96 / 4096.0).fx(0).i(0)
+				.b(1).b(1).box(20, 20, 0, 0.5).b(0)
+				.b(2).b(1).body(100, 100, 50, 0, 1, 0, 3)
+				.read("damping");
+		step(world, 10);
+		Sprite box = world.findBody(0);
+		assertEquals(Math.pow(4000 / 4096.0, 10), box.spin / 16777216.0, 0.001);
+		assertEquals(50, px(box.offset.x), 0.01);
+	}
+
 	/**
 	 * Step 1 moves the body 40 px right in 20 time steps, step 2 moves it 20 px down and turns it
 	 * a quarter turn in 10; then the script starts over.
