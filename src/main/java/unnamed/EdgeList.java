@@ -13,13 +13,6 @@ public final class EdgeList {
 		items = new Vector();
 	}
 
-	public EdgeList(EdgeList source) {
-		this();
-		for (int i = 0; i < source.items.size(); ++i) {
-			items.addElement(source.items.elementAt(i));
-		}
-	}
-
 	public final void add(Command2 command) {
 		items.addElement(command);
 	}

@@ -116,12 +116,12 @@ final class WorldFile {
 		return radians > Math.PI ? radians - 2 * Math.PI : radians;
 	}
 
-	/** A private field of a world. */
-	static Object field(ContactPool world, String name) {
+	/** A private field of a world or of one of its parts. */
+	static Object field(Object owner, String name) {
 		try {
-			java.lang.reflect.Field field = ContactPool.class.getDeclaredField(name);
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(world);
+			return field.get(owner);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -106,7 +106,7 @@ public class WorldTest {
 	 * particles, landscape and triggers, and steps exactly like the original.
 	 */
 	@Test
-	public void copiedWorldHasEverySectionAndStepsLikeTheOriginal() throws Exception {
+	public void copiedWorldHasEverySectionAndStepsLikeTheOriginal() {
 		ContactPool world = emitter(WorldFile.world(100)
 				.b(1).b(3).box(200, 20, 0, 0.5).box(20, 20, 0.2, 0.5).ball(8, 0.3, 0.5)
 				.b(1).b(2).b(1).b(1).fx(0).fx(0.5).fx(2).i(0)
@@ -128,9 +128,7 @@ public class WorldTest {
 		assertEquals(1, ((Vector)field(copy, "listeners")).size());
 		assertEquals(1, ((Link)field(copy, "contacts")).segmentCount);
 		assertEquals(1, ((EdgeList)field(copy, "edges")).getItems().size());
-		java.lang.reflect.Field target = Command2.class.getDeclaredField("target");
-		target.setAccessible(true);
-		Sprite triggered = (Sprite)target.get(((EdgeList)field(copy, "edges")).getItems().elementAt(0));
+		Sprite triggered = (Sprite)field(((EdgeList)field(copy, "edges")).getItems().elementAt(0), "target");
 		assertSame("the copy's trigger is bound to the copy's body", copy.findBody(triggered.index), triggered);
 		for (int k = 0; k < 100; ++k) {
 			world.step();
