@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public class ContactPool
 {
-    private FixedVector bounds = new FixedVector(0, 409600);
+    private FixedVector gravity = new FixedVector(0, 409600);
     private int angularDamping = 0;
     private int linearDamping = 0;
     static int timeStep = 204;
@@ -19,10 +19,10 @@ public class ContactPool
     private static int velocityIterations = 10;
     private static int positionIterations = 5;
     protected Transform transform = new Transform();
-    private EdgeList edges = new EdgeList();
+    private EdgeList triggers = new EdgeList();
     private Sprite[] overlapping = new Sprite[128];
-    private int minLayer = Integer.MIN_VALUE;
-    private int maxLayer = Integer.MAX_VALUE;
+    private int minActiveX = Integer.MIN_VALUE;
+    private int maxActiveX = Integer.MAX_VALUE;
     int bodyCount = 0;
     Sprite[] bodies = new Sprite[128];
     private int nextBodyId = 0;
@@ -31,7 +31,7 @@ public class ContactPool
      * Field initialisers run in order, so this is 0 here.
      */
     private int activeEnd = this.bodyCount;
-    private Link contacts = new Link();
+    private Link landscape = new Link();
     int contactCount = 0;
     Contact[] manifolds = new Contact[128];
     static int sharedManifoldCount = 0;
@@ -67,19 +67,15 @@ public class ContactPool
         if (contactPool == null) {
             return;
         }
-        final Transform transform = contactPool.transform;
-        this.transform = new Transform(transform);
-        this.bounds.set(contactPool.bounds);
+        this.transform = new Transform(contactPool.transform);
+        this.gravity.set(contactPool.gravity);
         this.angularDamping = contactPool.angularDamping;
         this.linearDamping = contactPool.linearDamping;
-        this.minLayer = contactPool.minLayer;
-        this.maxLayer = contactPool.maxLayer;
+        this.minActiveX = contactPool.minActiveX;
+        this.maxActiveX = contactPool.maxActiveX;
         this.copyBodiesFrom(contactPool);
-        if (contactPool.contacts != null) {
-            final Link link = contactPool.contacts;
-            final Link link2 = new Link(link);
-            final ContactPool contactPool2 = this;
-            contactPool2.contacts = link2;
+        if (contactPool.landscape != null) {
+            this.landscape = new Link(contactPool.landscape);
         }
         if (contactPool.userState != null) {
             this.userState = contactPool.userState.copy();
@@ -93,42 +89,34 @@ public class ContactPool
         if (((version = physResource.getVersion()) & 0xFF00) < 256 || (version & 0xFF00) > 2560) {
             return null;
         }
-        final ContactPool contactPool2 = new ContactPool();
-        final Vector vector = new Vector();
-        final Vector<Sprite> vector2 = new Vector<Sprite>();
+        final ContactPool world = new ContactPool();
+        final Vector shapes = new Vector();
+        final Vector<Sprite> bodies = new Vector<Sprite>();
         int section = 0;
         // Section 0 has no case and only starts the loop. Shapes (1) must come before bodies (2),
-        // because Sprite.read looks shapes up in vector. Bodies must come before constraints (3)
-        // and bindings (4), because those index vector2.
+        // because Sprite.read looks them up in shapes. Bodies must come before constraints (3)
+        // and bindings (4), because those index bodies.
         while (section != -1) {
             switch (section) {
                 case 8: {
                     final int count = physResource.readByte();
                     for (int i = 0; i < count; ++i) {
-                        contactPool2.addListener(ParticleSystem.read(physResource, contactPool2, null));
+                        world.addListener(ParticleSystem.read(physResource, world, null));
                     }
                     break;
                 }
                 case 7: {
-                    final FixedVector bounds = physResource.readVector();
-                    final ContactPool contactPool3 = contactPool2;
-                    contactPool3.bounds = bounds;
+                    world.gravity = physResource.readVector();
                     if (physResource.getVersion() > 2304) {
-                        final int angular = physResource.readFixed();
-                        final ContactPool contactPool4 = contactPool2;
-                        contactPool4.angularDamping = angular;
-                        final int linear = physResource.readFixed();
-                        final ContactPool contactPool5 = contactPool2;
-                        contactPool5.linearDamping = linear;
+                        world.angularDamping = physResource.readFixed();
+                        world.linearDamping = physResource.readFixed();
                     }
                     else {
                         // Older formats store one value for both dampings, as 4096 minus the
                         // damping. A stored 4000 gives damping 96.
                         final int damping = 4096 - physResource.readFixed();
-                        final ContactPool contactPool6 = contactPool2;
-                        contactPool6.angularDamping = damping;
-                        final ContactPool contactPool7 = contactPool2;
-                        contactPool7.linearDamping = damping;
+                        world.angularDamping = damping;
+                        world.linearDamping = damping;
                     }
                     if (physResource.getVersion() > 1792) {
                         physResource.beginExtension();
@@ -136,40 +124,38 @@ public class ContactPool
                     break;
                 }
                 case 6: {
-                    final Link link = Link.read(physResource);
-                    final ContactPool contactPool8 = contactPool2;
-                    contactPool8.contacts = link;
+                    world.landscape = Link.read(physResource);
                     break;
                 }
                 case 5: {
                     for (int count = physResource.readByte(), j = 0; j < count; ++j) {
-                        contactPool2.addTrigger(Command2.read(physResource, contactPool2, null));
+                        world.addTrigger(Command2.read(physResource, world, null));
                     }
                     break;
                 }
                 case 4: {
                     final int jointTotal = physResource.readByte();
                     for (int k = 0; k < jointTotal; ++k) {
-                        contactPool2.addJoint(ImageLoader.read(physResource));
+                        world.addJoint(ImageLoader.read(physResource));
                     }
                     final int bindingCount = physResource.readByte();
-                    contactPool2.jointBodyCount = 0;
+                    world.jointBodyCount = 0;
                     for (int l = 0; l < bindingCount; ++l) {
                         final int jointIndex = physResource.readByte();
                         final int bodyIndex;
                         // A binding whose joint or body index is out of range is dropped without a
                         // message.
-                        if ((bodyIndex = physResource.readByte()) < 0 || bodyIndex >= vector2.size() || jointIndex < 0 || jointIndex >= jointTotal || jointIndex >= contactPool2.jointCount) {
+                        if ((bodyIndex = physResource.readByte()) < 0 || bodyIndex >= bodies.size() || jointIndex < 0 || jointIndex >= jointTotal || jointIndex >= world.jointCount) {
                             continue;
                         }
-                        final int slot = contactPool2.jointBodyCount;
-                        contactPool2.jointBodies = growBodies(contactPool2.jointBodies, slot);
-                        contactPool2.jointSlot = growInts(contactPool2.jointSlot, slot);
-                        contactPool2.jointX = growInts(contactPool2.jointX, slot);
-                        contactPool2.jointY = growInts(contactPool2.jointY, slot);
-                        contactPool2.jointSlot[slot] = jointIndex;
-                        contactPool2.jointBodies[slot] = vector2.elementAt(bodyIndex);
-                        ++contactPool2.jointBodyCount;
+                        final int slot = world.jointBodyCount;
+                        world.jointBodies = growBodies(world.jointBodies, slot);
+                        world.jointSlot = growInts(world.jointSlot, slot);
+                        world.jointX = growInts(world.jointX, slot);
+                        world.jointY = growInts(world.jointY, slot);
+                        world.jointSlot[slot] = jointIndex;
+                        world.jointBodies[slot] = bodies.elementAt(bodyIndex);
+                        ++world.jointBodyCount;
                     }
                     break;
                 }
@@ -180,44 +166,44 @@ public class ContactPool
                         // An unknown type leaves controller null, and addConstraint ignores null.
                         switch (physResource.readByte()) {
                             case 0: {
-                                controller = Prismatic.read(physResource, vector2, null);
+                                controller = Prismatic.read(physResource, bodies, null);
                                 break;
                             }
                             case 1: {
-                                controller = Revolute.read(physResource, vector2, null);
+                                controller = Revolute.read(physResource, bodies, null);
                                 break;
                             }
                             case 3: {
-                                controller = Wheel.read(physResource, vector2, null);
+                                controller = Wheel.read(physResource, bodies, null);
                                 break;
                             }
                         }
-                        contactPool2.addConstraint(controller);
+                        world.addConstraint(controller);
                     }
                     break;
                 }
                 case 1: {
                     final int polygonCount = physResource.readByte();
                     for (int index = 0; index < polygonCount; ++index) {
-                        vector.addElement(Polygon.read(physResource, null));
+                        shapes.addElement(Polygon.read(physResource, null));
                     }
                     // Compound shapes exist only above version 2048. They are read after the
-                    // polygons so they can refer to shapes already in vector.
+                    // polygons so they can refer to shapes read before them.
                     if (version > 2048) {
                         final int compoundCount = physResource.readByte();
                         for (int index = 0; index < compoundCount; ++index) {
-                            vector.addElement(CompoundShape.read(physResource, null, vector));
+                            shapes.addElement(CompoundShape.read(physResource, null, shapes));
                         }
                     }
-                    contactPool2.transform.addShapes(vector);
+                    world.transform.addShapes(shapes);
                     break;
                 }
                 case 2: {
                     final int count = physResource.readByte();
                     for (int index = 0; index < count; ++index) {
-                        final Sprite read = Sprite.read(physResource, vector, null);
-                        vector2.addElement(read);
-                        contactPool2.addBody(read);
+                        final Sprite read = Sprite.read(physResource, shapes, null);
+                        bodies.addElement(read);
+                        world.addBody(read);
                     }
                     break;
                 }
@@ -235,7 +221,7 @@ public class ContactPool
             }
         }
         physResource.finish();
-        return contactPool2;
+        return world;
     }
 
     public static int getTimeStep() {
@@ -262,33 +248,29 @@ public class ContactPool
             this.addConstraint(contactPool.constraints[j].remap(array));
         }
         for (int k = 0; k < contactPool.jointCount; ++k) {
-            final ImageLoader imageLoader = contactPool.joints[k];
-            this.addJoint(new ImageLoader(imageLoader));
+            this.addJoint(new ImageLoader(contactPool.joints[k]));
         }
         // The new world starts with jointBodyCount 0, so the slot filled here is l, and the copies
         // of jointX and jointY below land on the matching binding.
         for (int l = 0; l < contactPool.jointBodyCount; ++l) {
             final Sprite sprite = array[contactPool.jointBodies[l].index];
-            final ImageLoader imageLoader2 = this.joints[contactPool.jointSlot[l]];
-            final ContactPool contactPool2 = this;
-            final Sprite sprite2 = sprite;
-            final ImageLoader imageLoader3 = imageLoader2;
-            contactPool2.jointBodies = growBodies(contactPool2.jointBodies, contactPool2.jointBodyCount);
-            contactPool2.jointSlot = growInts(contactPool2.jointSlot, contactPool2.jointBodyCount);
-            contactPool2.jointX = growInts(contactPool2.jointX, contactPool2.jointBodyCount);
-            contactPool2.jointY = growInts(contactPool2.jointY, contactPool2.jointBodyCount);
-            contactPool2.jointBodies[contactPool2.jointBodyCount] = sprite2;
+            final ImageLoader joint = this.joints[contactPool.jointSlot[l]];
+            this.jointBodies = growBodies(this.jointBodies, this.jointBodyCount);
+            this.jointSlot = growInts(this.jointSlot, this.jointBodyCount);
+            this.jointX = growInts(this.jointX, this.jointBodyCount);
+            this.jointY = growInts(this.jointY, this.jointBodyCount);
+            this.jointBodies[this.jointBodyCount] = sprite;
             // The joint is looked up by identity in this world's joints, so the slot matches
             // jointSlot[l] in the source.
-            for (int slot = 0; slot < contactPool2.jointCount; ++slot) {
-                if (contactPool2.joints[slot] == imageLoader3) {
-                    contactPool2.jointSlot[contactPool2.jointBodyCount] = slot;
+            for (int slot = 0; slot < this.jointCount; ++slot) {
+                if (this.joints[slot] == joint) {
+                    this.jointSlot[this.jointBodyCount] = slot;
                     break;
                 }
             }
-            contactPool2.jointX[contactPool2.jointBodyCount] = 0;
-            contactPool2.jointY[contactPool2.jointBodyCount] = 0;
-            ++contactPool2.jointBodyCount;
+            this.jointX[this.jointBodyCount] = 0;
+            this.jointY[this.jointBodyCount] = 0;
+            ++this.jointBodyCount;
             this.jointX[l] = contactPool.jointX[l];
             this.jointY[l] = contactPool.jointY[l];
         }
@@ -297,18 +279,17 @@ public class ContactPool
         }
         for (int index = 0; index < contactPool.snapshots.size(); ++index) {
             final ReadContext readContext = ((ReadContext)contactPool.snapshots.elementAt(index)).snapshot();
-            final ContactPool contactPool3 = this;
             if (readContext != null) {
-                contactPool3.snapshots.addElement(readContext);
+                this.snapshots.addElement(readContext);
             }
         }
         final Vector triggers;
-        for (int size = (triggers = contactPool.edges.getItems()).size(), index = 0; index < size; ++index) {
+        for (int size = (triggers = contactPool.triggers.getItems()).size(), index = 0; index < size; ++index) {
             this.addTrigger(((Command2)triggers.elementAt(index)).remap(array));
         }
-        final Link link = contactPool.contacts;
+        final Link link = contactPool.landscape;
         for (int index = 0; index < link.segmentCount; ++index) {
-            this.contacts.addSegment(new FixedVector(link.segmentStarts[index]), new FixedVector(link.segmentEnds[index]), link.segmentValues[index]);
+            this.landscape.addSegment(new FixedVector(link.segmentStarts[index]), new FixedVector(link.segmentEnds[index]), link.segmentValues[index]);
         }
         return array;
     }
@@ -351,7 +332,7 @@ public class ContactPool
             }
         }
         // Compaction reorders entries, so the bodies are sorted by minX again right after.
-        this.bodyCount = compactRefs((Object[])this.bodies, this.bodyCount);
+        this.bodyCount = compactRefs(this.bodies, this.bodyCount);
         this.sortBodies();
         for (int j = 0; j < this.jointBodyCount; ++j) {
             if (this.jointBodies[j] == sprite) {
@@ -364,7 +345,7 @@ public class ContactPool
                 compactInts(this.jointX, this.jointBodyCount);
                 compactInts(this.jointY, this.jointBodyCount);
                 compactInts(this.jointSlot, this.jointBodyCount);
-                this.jointBodyCount = compactRefs((Object[])this.jointBodies, this.jointBodyCount);
+                this.jointBodyCount = compactRefs(this.jointBodies, this.jointBodyCount);
             }
         }
         for (int constraintCount = this.constraintCount, k = 0; k < constraintCount; ++k) {
@@ -372,7 +353,7 @@ public class ContactPool
                 this.constraints[k] = null;
             }
         }
-        this.constraintCount = compactRefs((Object[])this.constraints, this.constraintCount);
+        this.constraintCount = compactRefs(this.constraints, this.constraintCount);
         for (int index = this.listeners.size() - 1; index >= 0; --index) {
             if (((ParticleSystem)this.listeners.elementAt(index)).getAnchor() == sprite) {
                 this.listeners.removeElementAt(index);
@@ -383,7 +364,7 @@ public class ContactPool
                 this.manifolds[index] = null;
             }
         }
-        this.contactCount = compactRefs((Object[])this.manifolds, this.contactCount);
+        this.contactCount = compactRefs(this.manifolds, this.contactCount);
     }
 
     /**
@@ -484,73 +465,70 @@ public class ContactPool
         }
     }
 
-    private void addTrigger(final Command2 command2) {
-        this.edges.add(command2);
+    private void addTrigger(final Command2 trigger) {
+        this.triggers.add(trigger);
     }
 
     /**
-     * Order: joints, then displacement and bounds, broad phase with contacts, listener forces and
+     * Order: joints, then gravity and bounds, broad phase with contacts, listener forces and
      * particle collisions, constraint setup, velocity passes, integration with damping, position
      * passes, settle, and finally listener update.
      */
     public final void step() {
         final Sprite[] bodies = this.bodies;
         final Controller[] constraints = this.constraints;
-        final ContactPool contactPool = this;
-        for (int i = 0; i < contactPool.jointBodyCount; ++i) {
-            if (contactPool.jointBodies[i] != null) {
-                contactPool.joints[contactPool.jointSlot[i]].apply(i, contactPool);
+        for (int i = 0; i < this.jointBodyCount; ++i) {
+            if (this.jointBodies[i] != null) {
+                this.joints[this.jointSlot[i]].apply(i, this);
             }
         }
-        for (int j = 0; j < contactPool.snapshots.size(); ++j) {
-            contactPool.snapshots.elementAt(j);
+        for (int j = 0; j < this.snapshots.size(); ++j) {
+            this.snapshots.elementAt(j);
         }
-        for (int k = contactPool.activeStart; k < contactPool.activeEnd; ++k) {
+        for (int k = this.activeStart; k < this.activeEnd; ++k) {
             final Sprite sprite;
             if ((sprite = bodies[k]).active && sprite.drawable) {
-                sprite.addDisplacement(contactPool.bounds);
+                sprite.addDisplacement(this.gravity);
             }
             // Bounds are refreshed for every body in the active range, active or not, so the sort
             // and the sweep see current extents.
             sprite.computeBounds(ContactPool.timeStep);
         }
-        for (int l = 0; l < contactPool.contactCount; ++l) {
-            contactPool.manifolds[l] = null;
+        for (int l = 0; l < this.contactCount; ++l) {
+            this.manifolds[l] = null;
         }
-        contactPool.contactCount = 0;
+        this.contactCount = 0;
         // Captured right after the reset, so this is 0 and the loop below links every manifold
         // found this frame.
-        final int contactCount = contactPool.contactCount;
-        contactPool.contacts.beginFrame();
-        contactPool.sortBodies();
+        final int contactCount = this.contactCount;
+        this.landscape.beginFrame();
+        this.sortBodies();
         // sweep along x: bodies are sorted by minX, overlapping holds candidates still in range
         int liveCount = 0;
         int sweepCount = 0;
-        for (int current = contactPool.activeStart; current < contactPool.activeEnd; ++current) {
-            final int minX = contactPool.bodies[current].minX;
-            contactPool.contacts.collideBody(contactPool, contactPool.bodies[current]);
+        for (int current = this.activeStart; current < this.activeEnd; ++current) {
+            final int minX = this.bodies[current].minX;
+            this.landscape.collideBody(this, this.bodies[current]);
             for (int other = 0; other < sweepCount; ++other) {
-                if (contactPool.overlapping[other] != null) {
-                    if (contactPool.overlapping[other].maxX < minX) {
-                        contactPool.overlapping[other] = null;
+                if (this.overlapping[other] != null) {
+                    if (this.overlapping[other].maxX < minX) {
+                        this.overlapping[other] = null;
                         --liveCount;
                     }
-                    else if (contactPool.bodies[current].minY <= contactPool.overlapping[other].maxY && contactPool.overlapping[other].minY <= contactPool.bodies[current].maxY) {
-                        final Sprite sprite = contactPool.bodies[current];
-                        final Sprite sprite2 = contactPool.overlapping[other];
-                        final Sprite sprite3 = sprite;
-                        final ContactPool contactPool2 = contactPool;
+                    else if (this.bodies[current].minY <= this.overlapping[other].maxY && this.overlapping[other].minY <= this.bodies[current].maxY) {
+                        final Sprite sprite = this.bodies[current];
+                        final Sprite sprite2 = this.overlapping[other];
                         // A pair is tested only if at least one body is active, both are
                         // interactive and their layer masks share no bit.
-                        if ((sprite3.active || sprite2.active) && (sprite3.layer & sprite2.layer) == 0x0 && sprite3.interactive && sprite2.interactive) {
+                        if ((sprite.active || sprite2.active) && (sprite.layer & sprite2.layer) == 0x0 && sprite.interactive && sprite2.interactive) {
                             // Each part of one shape is tested against each part of the other, and
                             // a plain shape counts as one part. A 3-part shape against a 2-part
                             // shape makes 6 tests.
-                            if (sprite3.shape instanceof CompoundShape || sprite2.shape instanceof CompoundShape) {
+                            if (sprite.shape instanceof CompoundShape || sprite2.shape instanceof CompoundShape) {
                                 int partsA = 1;
                                 int partsB = 1;
-                                if (sprite3.shape instanceof CompoundShape) {
-                                    partsA = ((CompoundShape)sprite3.shape).getPartCount();
+                                if (sprite.shape instanceof CompoundShape) {
+                                    partsA = ((CompoundShape)sprite.shape).getPartCount();
                                 }
                                 if (sprite2.shape instanceof CompoundShape) {
                                     partsB = ((CompoundShape)sprite2.shape).getPartCount();
@@ -558,73 +536,73 @@ public class ContactPool
                                 for (int partA = 0; partA < partsA; ++partA) {
                                     for (int partB = 0; partB < partsB; ++partB) {
                                         final Contact collideShapes;
-                                        if ((collideShapes = ContactSolver.collideShapes(sprite3, partA, sprite2, partB)) != null) {
-                                            contactPool2.manifolds = growManifolds(contactPool2.manifolds, contactPool2.contactCount);
-                                            contactPool2.manifolds[contactPool2.contactCount] = collideShapes;
-                                            ++contactPool2.contactCount;
+                                        if ((collideShapes = ContactSolver.collideShapes(sprite, partA, sprite2, partB)) != null) {
+                                            this.manifolds = growManifolds(this.manifolds, this.contactCount);
+                                            this.manifolds[this.contactCount] = collideShapes;
+                                            ++this.contactCount;
                                         }
                                     }
                                 }
                             }
                             else {
                                 final Contact collide;
-                                if ((collide = ContactSolver.collide(sprite3, sprite2)) != null) {
-                                    contactPool2.manifolds = growManifolds(contactPool2.manifolds, contactPool2.contactCount);
-                                    contactPool2.manifolds[contactPool2.contactCount] = collide;
-                                    ++contactPool2.contactCount;
+                                if ((collide = ContactSolver.collide(sprite, sprite2)) != null) {
+                                    this.manifolds = growManifolds(this.manifolds, this.contactCount);
+                                    this.manifolds[this.contactCount] = collide;
+                                    ++this.contactCount;
                                 }
                             }
                         }
                     }
                 }
             }
-            contactPool.overlapping = growBodies(contactPool.overlapping, sweepCount);
-            contactPool.overlapping[sweepCount++] = contactPool.bodies[current];
+            this.overlapping = growBodies(this.overlapping, sweepCount);
+            this.overlapping[sweepCount++] = this.bodies[current];
             ++liveCount;
             // Compacts once the slots exceed twice the live entries. With sweepCount 9 and
             // liveCount 4, it compacts down to 4.
             if (sweepCount > liveCount << 1) {
-                sweepCount = compactRefs((Object[])contactPool.overlapping, sweepCount);
+                sweepCount = compactRefs(this.overlapping, sweepCount);
             }
         }
-        contactPool.contacts.endFrame();
-        for (int index = contactPool.activeStart; index < contactPool.activeEnd; ++index) {
-            contactPool.bodies[index].releaseContacts();
+        this.landscape.endFrame();
+        for (int index = this.activeStart; index < this.activeEnd; ++index) {
+            this.bodies[index].releaseContacts();
         }
-        for (int index = contactCount; index < contactPool.contactCount; ++index) {
+        for (int index = contactCount; index < this.contactCount; ++index) {
             final Contact contact;
-            (contact = contactPool.manifolds[index]).marked = false;
+            (contact = this.manifolds[index]).marked = false;
             // The release above put the contacts found again this frame on the free list too.
             contact.claim();
             contact.bodyA.addContact(contact);
             contact.bodyB.addContact(contact);
         }
-        Contact.sortContacts(contactPool.manifolds, contactPool.contactCount);
-        Contact.applySegments(contactPool.manifolds, contactPool.contactCount, contactPool.contacts);
-        for (int index = 0; index < contactPool.listeners.size(); ++index) {
-            ((ParticleSystem)contactPool.listeners.elementAt(index)).applyForce(contactPool.bounds, ContactPool.timeStep);
+        Contact.sortContacts(this.manifolds, this.contactCount);
+        Contact.applySegments(this.manifolds, this.contactCount, this.landscape);
+        for (int index = 0; index < this.listeners.size(); ++index) {
+            ((ParticleSystem)this.listeners.elementAt(index)).applyForce(this.gravity, ContactPool.timeStep);
         }
-        for (int index = 0; index < contactPool.listeners.size(); ++index) {
+        for (int index = 0; index < this.listeners.size(); ++index) {
             final ParticleSystem particleSystem;
-            if ((particleSystem = (ParticleSystem)contactPool.listeners.elementAt(index)).enabled) {
+            if ((particleSystem = (ParticleSystem)this.listeners.elementAt(index)).enabled) {
                 int first = 0;
-                for (int body = contactPool.activeStart; body < contactPool.activeEnd; ++body) {
+                for (int body = this.activeStart; body < this.activeEnd; ++body) {
                     // first only moves forward across bodies, which relies on the bodies being
                     // ordered by minX and the particles by posX. Dead particles are skipped in
                     // both scans.
-                    while (first < particleSystem.count && (particleSystem.lifetime[first] <= 0 || contactPool.bodies[body].minX > particleSystem.posX[first])) {
+                    while (first < particleSystem.count && (particleSystem.lifetime[first] <= 0 || this.bodies[body].minX > particleSystem.posX[first])) {
                         ++first;
                     }
-                    for (int particle = first; particle < particleSystem.count && (particleSystem.lifetime[particle] <= 0 || contactPool.bodies[body].maxX > particleSystem.posX[particle]); ++particle) {
-                        if (particleSystem.lifetime[particle] > 0 && contactPool.bodies[body].minY < particleSystem.posY[particle] && contactPool.bodies[body].maxY > particleSystem.posY[particle]) {
+                    for (int particle = first; particle < particleSystem.count && (particleSystem.lifetime[particle] <= 0 || this.bodies[body].maxX > particleSystem.posX[particle]); ++particle) {
+                        if (particleSystem.lifetime[particle] > 0 && this.bodies[body].minY < particleSystem.posY[particle] && this.bodies[body].maxY > particleSystem.posY[particle]) {
                             final FixedVector axis;
-                            if ((axis = ContactSolver.findMinimumAxis(contactPool.bodies[body], particleSystem.posX[particle], particleSystem.posY[particle])) != null) {
+                            if ((axis = ContactSolver.findMinimumAxis(this.bodies[body], particleSystem.posX[particle], particleSystem.posY[particle])) != null) {
                                 particleSystem.resolveConstraint(axis, particle);
                             }
                         }
                     }
                 }
-                contactPool.contacts.collideParticles(particleSystem);
+                this.landscape.collideParticles(particleSystem);
             }
         }
         for (int index = 0; index < this.contactCount; ++index) {
@@ -737,15 +715,15 @@ public class ContactPool
             }
             this.bodies[slot + 1] = sprite;
         }
-        // The active range runs from the first body with maxX above minLayer to the last with minX
-        // below maxLayer. If no body passes the first test, it starts at 0.
+        // The active range runs from the first body with maxX above minActiveX to the last with
+        // minX below maxActiveX. If no body passes the first test, it starts at 0.
         this.activeStart = -1;
         this.activeEnd = this.bodyCount;
         for (int j = 0; j < this.bodyCount; ++j) {
-            if (this.activeStart < 0 && this.bodies[j].maxX > this.minLayer) {
+            if (this.activeStart < 0 && this.bodies[j].maxX > this.minActiveX) {
                 this.activeStart = j;
             }
-            if (this.bodies[j].minX < this.maxLayer) {
+            if (this.bodies[j].minX < this.maxActiveX) {
                 this.activeEnd = j + 1;
             }
         }

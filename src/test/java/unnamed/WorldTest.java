@@ -126,9 +126,9 @@ public class WorldTest {
 		assertEquals(1, copy.jointCount);
 		assertEquals(1, copy.jointBodyCount);
 		assertEquals(1, ((Vector)field(copy, "listeners")).size());
-		assertEquals(1, ((Link)field(copy, "contacts")).segmentCount);
-		assertEquals(1, ((EdgeList)field(copy, "edges")).getItems().size());
-		Sprite triggered = (Sprite)field(((EdgeList)field(copy, "edges")).getItems().elementAt(0), "target");
+		assertEquals(1, ((Link)field(copy, "landscape")).segmentCount);
+		assertEquals(1, ((EdgeList)field(copy, "triggers")).getItems().size());
+		Sprite triggered = (Sprite)field(((EdgeList)field(copy, "triggers")).getItems().elementAt(0), "target");
 		assertSame("the copy's trigger is bound to the copy's body", copy.findBody(triggered.index), triggered);
 		for (int k = 0; k < 100; ++k) {
 			world.step();
