@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Several shapes used as one. Its vertices and axes are those of its parts one after the other:
  * part i owns vertices vertexStart[i] to vertexStart[i + 1] - 1 and axes (the normals that
- * Sprite.getBounds makes) edgeStart[i] to edgeStart[i + 1] - 1. The parts' vertices are in the
+ * Sprite.getEdgeNormals makes) edgeStart[i] to edgeStart[i + 1] - 1. The parts' vertices are in the
  * shape's own frame, and a one-vertex part is a circle about its origin.
  */
 public final class CompoundShape extends Polygon {

@@ -278,15 +278,15 @@ public final class Contact {
 			if (normalMasses[i] == 0) {
 				continue;
 			}
-			bodyA.offsetPendingInto(armsA[i], velocityA);
-			bodyB.offsetPendingInto(armsB[i], velocityB);
+			bodyA.pendingVelocityAt(armsA[i], velocityA);
+			bodyB.pendingVelocityAt(armsB[i], velocityB);
 			velocityA.subtract(velocityB);
 			int missing = positionTargets[i] - (int)(((long)velocityA.x * normal.x + (long)velocityA.y * normal.y) >> 12);
 			int total = Math.max(positionImpulses[i] + (int)(((long)missing << 24) / normalMasses[i]), 0);
 			impulse.set(normal);
 			impulse.scale((long)(total - positionImpulses[i]));
-			bodyA.accumulateDrag(impulse, armsA[i]);
-			bodyB.accumulateThrust(impulse, armsB[i]);
+			bodyA.accumulateImpulse(impulse, armsA[i]);
+			bodyB.accumulateOppositeImpulse(impulse, armsB[i]);
 			positionImpulses[i] = total;
 			left = Math.max(left, (long)missing * ContactPool.timeStep >> 12);
 		}
@@ -301,8 +301,8 @@ public final class Contact {
 	 * Speed of bodyA's point i relative to bodyB's along direction, in 12-bit pixels a second.
 	 */
 	private int normalSpeed(int i, FixedVector direction) {
-		bodyA.offsetInto(armsA[i], velocityA);
-		bodyB.offsetInto(armsB[i], velocityB);
+		bodyA.velocityAt(armsA[i], velocityA);
+		bodyB.velocityAt(armsB[i], velocityB);
 		velocityA.subtract(velocityB);
 		return (int)(((long)velocityA.x * direction.x + (long)velocityA.y * direction.y) >> 12);
 	}
@@ -314,8 +314,8 @@ public final class Contact {
 		if (amount != 0) {
 			impulse.set(direction);
 			impulse.scale((long)amount);
-			bodyA.applyDrag(impulse, armsA[i]);
-			bodyB.applyThrust(impulse, armsB[i]);
+			bodyA.applyImpulse(impulse, armsA[i]);
+			bodyB.applyOppositeImpulse(impulse, armsB[i]);
 		}
 	}
 
@@ -326,7 +326,7 @@ public final class Contact {
 	private long inverseMass(FixedVector direction, FixedVector armA, FixedVector armB) {
 		long crossA = ((long)armA.x * direction.y - (long)armA.y * direction.x) >> 12;
 		long crossB = ((long)armB.x * direction.y - (long)armB.y * direction.x) >> 12;
-		return bodyA.getDuration() + bodyB.getDuration() + ((crossA * crossA >> 12) * bodyA.getExtent() >> 12) + ((crossB * crossB >> 12) * bodyB.getExtent() >> 12);
+		return bodyA.getInverseMass() + bodyB.getInverseMass() + ((crossA * crossA >> 12) * bodyA.getInverseInertia() >> 12) + ((crossB * crossB >> 12) * bodyB.getInverseInertia() >> 12);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public final class Contact {
 			int layerEnd = placed;
 			for (int i = placed; i < count; ++i) {
 				Contact contact = contacts[i];
-				if (ground ? contact.bodyA.getDuration() == 0 || contact.bodyB.getDuration() == 0 : contact.touches(contacts, layerStart, placed)) {
+				if (ground ? contact.bodyA.getInverseMass() == 0 || contact.bodyB.getInverseMass() == 0 : contact.touches(contacts, layerStart, placed)) {
 					System.arraycopy(contacts, layerEnd, contacts, layerEnd + 1, i - layerEnd);
 					contacts[layerEnd++] = contact;
 					contact.marked = true;
@@ -363,7 +363,7 @@ public final class Contact {
 	private boolean touches(Contact[] contacts, int from, int to) {
 		for (int i = from; i < to; ++i) {
 			Contact other = contacts[i];
-			if (bodyA.getDuration() != 0 && other.involves(bodyA) || bodyB.getDuration() != 0 && other.involves(bodyB)) {
+			if (bodyA.getInverseMass() != 0 && other.involves(bodyA) || bodyB.getInverseMass() != 0 && other.involves(bodyB)) {
 				return true;
 			}
 		}

@@ -488,7 +488,7 @@ public class ContactPool
         for (int k = this.activeStart; k < this.activeEnd; ++k) {
             final Sprite sprite;
             if ((sprite = bodies[k]).active && sprite.drawable) {
-                sprite.addDisplacement(this.gravity);
+                sprite.accelerate(this.gravity);
             }
             // Bounds are refreshed for every body in the active range, active or not, so the sort
             // and the sweep see current extents.

@@ -199,7 +199,7 @@ public final class ContactSolver {
 			int x = px;
 			int y = py;
 			FixedVector[] vertices = sprite.getPoints();
-			FixedVector[] edgeNormals = sprite.getBounds();
+			FixedVector[] edgeNormals = sprite.getEdgeNormals();
 			currentVertices = sprite.outlinePoints;
 			otherVertices = spareVertices;
 
@@ -283,7 +283,7 @@ public final class ContactSolver {
 
 	private static Contact collideCompound(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
 		FixedVector[] vertices = sprite1.getPoints();
-		FixedVector[] edgeNormals = sprite1.getBounds();
+		FixedVector[] edgeNormals = sprite1.getEdgeNormals();
 		currentVertices = sprite1.outlinePoints;
 		otherVertices = sprite2.outlinePoints;
 
@@ -372,8 +372,8 @@ public final class ContactSolver {
 	private static Contact collideCompoundPair(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
 		FixedVector[] vertices1 = sprite1.getPoints();
 		FixedVector[] vertices2 = sprite2.getPoints();
-		FixedVector[] edgeNormals1 = sprite1.getBounds();
-		FixedVector[] edgeNormals2 = sprite2.getBounds();
+		FixedVector[] edgeNormals1 = sprite1.getEdgeNormals();
+		FixedVector[] edgeNormals2 = sprite2.getEdgeNormals();
 		currentVertices = sprite1.outlinePoints;
 		otherVertices = sprite2.outlinePoints;
 
@@ -416,7 +416,7 @@ public final class ContactSolver {
 		bestScore = Integer.MIN_VALUE;
 		long bestCross = 0;
 
-		perpendicular.setDifference(sprite1.offset, sprite2.offset);
+		perpendicular.setDifference(sprite1.velocity, sprite2.velocity);
 
 		// Among shallow overlaps, prefer the normal most across the offset between the sprites
 		for (int k = ns1; k < ne1; k++) {
@@ -578,7 +578,7 @@ public final class ContactSolver {
 		edgeEnds[0] = pA;
 		edgeEnds[1] = pB;
 
-		FixedVector[] edgeNormals = sprite1.getBounds();
+		FixedVector[] edgeNormals = sprite1.getEdgeNormals();
 
 		axis.set(pB);
 		axis.subtract(pA);

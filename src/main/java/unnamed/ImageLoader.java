@@ -104,7 +104,7 @@ public final class ImageLoader {
 		}
 		pool.jointX[binding] = step >= stepCount ? 0 : step;
 		pool.jointY[binding] = time;
-		body.offset.set((int)((moveX << 12) / ContactPool.timeStep), (int)((moveY << 12) / ContactPool.timeStep));
+		body.velocity.set((int)((moveX << 12) / ContactPool.timeStep), (int)((moveY << 12) / ContactPool.timeStep));
 		// Positive spin turns the angle down.
 		body.spin = (int)(-(turn << 12) / ContactPool.timeStep);
 		if (!body.active) {

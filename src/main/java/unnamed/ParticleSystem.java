@@ -190,9 +190,9 @@ public final class ParticleSystem {
 			long jitter = (spawner.random.nextInt() & 0xfff) - 2048;
 			rotation.rotateInto(spawner.speedBase + (int)(jitter * spawner.speedVariance >> 12), 0, scratchA);
 			if (spawner.anchor != null) {
-				// Particles inherit the anchor's linear offset, which is its per-step motion.
-				scratchA.x += spawner.anchor.offset.x;
-				scratchA.y += spawner.anchor.offset.y;
+				// Particles inherit the anchor's velocity.
+				scratchA.x += spawner.anchor.velocity.x;
+				scratchA.y += spawner.anchor.velocity.y;
 			}
 			scratchA.scale((long)ContactPool.timeStep);
 			// Verlet start: prev = pos - velocity*timeStep, so the first update moves the particle

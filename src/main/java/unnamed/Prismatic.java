@@ -141,10 +141,10 @@ public final class Prismatic implements Controller {
 		long side = ((long)(armA.x - scratch.x) * normal.x + (long)(armA.y - scratch.y) * normal.y) >> 12;
 		long crossA = ((long)armA.x * normal.y - (long)armA.y * normal.x) >> 12;
 		long crossB = ((long)armB.x * normal.y - (long)armB.y * normal.x) >> 12;
-		long massA = bodyA.getDuration();
-		long massB = bodyB.getDuration();
-		long spinA = bodyA.getExtent();
-		long spinB = bodyB.getExtent();
+		long massA = bodyA.getInverseMass();
+		long massB = bodyB.getInverseMass();
+		long spinA = bodyA.getInverseInertia();
+		long spinB = bodyB.getInverseInertia();
 		k11 = massA + massB + ((crossA * crossA >> 12) * spinA >> 12) + ((crossB * crossB >> 12) * spinB >> 12);
 		k12 = (crossA * spinA + crossB * spinB) >> 12;
 		k22 = spinA + spinB;
@@ -168,8 +168,8 @@ public final class Prismatic implements Controller {
 		if (determinant == 0) {
 			return;
 		}
-		bodyA.offsetInto(armA, velocityA);
-		bodyB.offsetInto(armB, velocityB);
+		bodyA.velocityAt(armA, velocityA);
+		bodyB.velocityAt(armB, velocityB);
 		long side = -((((long)(velocityB.x - velocityA.x) * normal.x + (long)(velocityB.y - velocityA.y) * normal.y) >> 12) + sideBias);
 		// Turning is counted the way Rotation turns, against spin.
 		long turn = -(((long)bodyA.spin - bodyB.spin >> 12) + turnBias);
@@ -183,10 +183,10 @@ public final class Prismatic implements Controller {
 	private void apply(int sideStep, int turnStep) {
 		scratch.set(normal);
 		scratch.scale((long)sideStep);
-		bodyB.applyDrag(scratch, armB);
-		bodyA.applyThrust(scratch, armA);
-		bodyB.applyDragScalar(turnStep);
-		bodyA.applyDragScalar(-turnStep);
+		bodyB.applyImpulse(scratch, armB);
+		bodyA.applyOppositeImpulse(scratch, armA);
+		bodyB.applyAngularImpulse(turnStep);
+		bodyA.applyAngularImpulse(-turnStep);
 	}
 
 	public final boolean accepts(Sprite other) {

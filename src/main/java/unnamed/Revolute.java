@@ -106,10 +106,10 @@ public final class Revolute implements Controller {
 	public final void step() {
 		bodyA.getRotation().rotate(anchorA, armA);
 		bodyB.getRotation().rotate(anchorB, armB);
-		long massA = bodyA.getDuration();
-		long massB = bodyB.getDuration();
-		long spinA = bodyA.getExtent();
-		long spinB = bodyB.getExtent();
+		long massA = bodyA.getInverseMass();
+		long massB = bodyB.getInverseMass();
+		long spinA = bodyA.getInverseInertia();
+		long spinB = bodyB.getInverseInertia();
 		k11 = massA + massB + (((long)armA.y * armA.y >> 12) * spinA >> 12) + (((long)armB.y * armB.y >> 12) * spinB >> 12);
 		k12 = -(((long)armA.x * armA.y >> 12) * spinA >> 12) - (((long)armB.x * armB.y >> 12) * spinB >> 12);
 		k22 = massA + massB + (((long)armA.x * armA.x >> 12) * spinA >> 12) + (((long)armB.x * armB.x >> 12) * spinB >> 12);
@@ -128,8 +128,8 @@ public final class Revolute implements Controller {
 		if (determinant == 0) {
 			return;
 		}
-		bodyA.offsetInto(armA, velocityA);
-		bodyB.offsetInto(armB, velocityB);
+		bodyA.velocityAt(armA, velocityA);
+		bodyB.velocityAt(armB, velocityB);
 		long x = -(velocityB.x - velocityA.x + bias.x);
 		long y = -(velocityB.y - velocityA.y + bias.y);
 		impulse.x = (int)((k22 * x - k12 * y) / determinant);
@@ -140,8 +140,8 @@ public final class Revolute implements Controller {
 	}
 
 	private void apply(FixedVector push) {
-		bodyB.applyDrag(push, armB);
-		bodyA.applyThrust(push, armA);
+		bodyB.applyImpulse(push, armB);
+		bodyA.applyOppositeImpulse(push, armA);
 	}
 
 	public final boolean accepts(Sprite other) {

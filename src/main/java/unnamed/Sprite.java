@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.Vector;
 
-// Simulated body for one renderable/collidable object: holds position, angle, spin, applied offsets and motion gating,
+// Simulated body for one renderable/collidable object: holds position, angle, velocity, spin and motion gating,
 // keeps up to eight contacts, and caches bounding/world-space geometry for fast checks.
 public final class Sprite {
 
 	protected FixedVector position;
 
-	protected FixedVector offset;
+	protected FixedVector velocity;
 
-	private FixedVector pendingOffset;
+	private FixedVector pendingVelocity;
 
 	protected int angle;
 
@@ -36,9 +36,9 @@ public final class Sprite {
 
 	private boolean transformValid;
 
-	private FixedVector pointsBuffer[];
+	private FixedVector edgeNormals[];
 
-	private boolean pointsCached;
+	private boolean normalsValid;
 
 	int minX;
 
@@ -82,7 +82,7 @@ public final class Sprite {
 		shape = source.shape;
 		initArrays();
 		position = new FixedVector(source.position);
-		offset = new FixedVector(source.offset);
+		velocity = new FixedVector(source.velocity);
 		// setAngle clears frozen and the geometry caches, so it runs before the flag fields are
 		// copied.
 		setAngle(source.angle);
@@ -100,8 +100,8 @@ public final class Sprite {
 
 	private Sprite() {
 		position = new FixedVector();
-		offset = new FixedVector();
-		pendingOffset = new FixedVector();
+		velocity = new FixedVector();
+		pendingVelocity = new FixedVector();
 		angle = 0;
 		spin = 0;
 		pendingSpin = 0;
@@ -111,7 +111,7 @@ public final class Sprite {
 		interactive = true;
 		drawable = true;
 		transformValid = false;
-		pointsCached = false;
+		normalsValid = false;
 		minX = maxX = minY = maxY = layer = 0;
 		contactCount = 0;
 		contacts = new Contact[8];
@@ -131,7 +131,7 @@ public final class Sprite {
 			reader.readInt();
 		}
 		s.position = reader.readVector();
-		s.offset = reader.readVector();
+		s.velocity = reader.readVector();
 		s.setAngle(reader.readAngle());
 		s.spin = reader.readAngle();
 		s.shape = (Polygon)shapes.elementAt(reader.readByte());
@@ -169,15 +169,15 @@ public final class Sprite {
 			outlinePoints[i] = new FixedVector();
 		}
 
-		// edgeIndices holds index pairs, so there is one normal per pair. getBounds stops early at
-		// a negative start index.
-		pointsBuffer = new FixedVector[shape.axisIndexCount / 2];
-		for (int i = 0; i < pointsBuffer.length; i++) {
-			pointsBuffer[i] = new FixedVector();
+		// edgeIndices holds index pairs, so there is one normal per pair. getEdgeNormals stops early
+		// at a negative start index.
+		edgeNormals = new FixedVector[shape.axisIndexCount / 2];
+		for (int i = 0; i < edgeNormals.length; i++) {
+			edgeNormals[i] = new FixedVector();
 		}
 
 		transformValid = false;
-		pointsCached = false;
+		normalsValid = false;
 	}
 
 	public final boolean isInteractive() {
@@ -194,14 +194,14 @@ public final class Sprite {
 	/**
 	 * Inactive bodies report 0, which callers treat as immovable.
 	 */
-	public final long getDuration() {
+	public final long getInverseMass() {
 		if (active) {
 			return shape.inverseMass;
 		}
 		return 0L;
 	}
 
-	public final long getExtent() {
+	public final long getInverseInertia() {
 		if (active) {
 			return shape.inverseInertia;
 		}
@@ -210,7 +210,7 @@ public final class Sprite {
 
 	public final void reset() {
 		transformValid = false;
-		pointsCached = false;
+		normalsValid = false;
 		computeBounds(ContactPool.timeStep);
 	}
 
@@ -227,20 +227,20 @@ public final class Sprite {
 		out.y += position.y;
 	}
 
-	public final void offsetInto(FixedVector point, FixedVector out) {
+	public final void velocityAt(FixedVector point, FixedVector out) {
 		out.x = point.x;
 		out.y = point.y;
 		out.perpScale((long)spin);
-		out.x += offset.x;
-		out.y += offset.y;
+		out.x += velocity.x;
+		out.y += velocity.y;
 	}
 	
-	protected final void offsetPendingInto(FixedVector point, FixedVector out) {
+	protected final void pendingVelocityAt(FixedVector point, FixedVector out) {
 		out.x = point.x;
 		out.y = point.y;
 		out.perpScale((long)pendingSpin);
-		out.x += pendingOffset.x;
-		out.y += pendingOffset.y;
+		out.x += pendingVelocity.x;
+		out.y += pendingVelocity.y;
 	}
 
 	public final Polygon getShape() {
@@ -258,22 +258,22 @@ public final class Sprite {
 		return cachedPoints;
 	}
 
-	public final FixedVector[] getBounds() {
-		if (!pointsCached) {
+	public final FixedVector[] getEdgeNormals() {
+		if (!normalsValid) {
 			if (!transformValid) {
 				getPoints();
 			}
 			// Each entry becomes the unit perpendicular of one edge, taken from the cached world
 			// points.
-			for (int i = 0; i < pointsBuffer.length && shape.axisIndices[(i << 1)] >= 0; i++) {
-				pointsBuffer[i].setDifference(cachedPoints[shape.axisIndices[(i << 1)]], cachedPoints[shape.axisIndices[(i << 1) + 1]]);
-				pointsBuffer[i].makePerpendicular();
-				pointsBuffer[i].normalize();
+			for (int i = 0; i < edgeNormals.length && shape.axisIndices[(i << 1)] >= 0; i++) {
+				edgeNormals[i].setDifference(cachedPoints[shape.axisIndices[(i << 1)]], cachedPoints[shape.axisIndices[(i << 1) + 1]]);
+				edgeNormals[i].makePerpendicular();
+				edgeNormals[i].normalize();
 			}
 
-			pointsCached = true;
+			normalsValid = true;
 		}
-		return pointsBuffer;
+		return edgeNormals;
 	}
 
 	public final Rotation getRotation() {
@@ -288,18 +288,18 @@ public final class Sprite {
 		angle = Trig.wrapAngle(angleValue);
 		rotation.setAngle(angle);
 		transformValid = false;
-		pointsCached = false;
+		normalsValid = false;
 		frozen = false;
 	}
 
 	/**
-	 * Displacement is scaled by ContactPool.timeStep and ignored for inactive or frozen bodies.
+	 * The acceleration is scaled by ContactPool.timeStep and ignored for inactive or frozen bodies.
 	 */
-	public final void addDisplacement(FixedVector vec) {
+	public final void accelerate(FixedVector vec) {
 		if (!active || frozen) {
 			return;
 		} else {
-			offset.addScaled(vec, ContactPool.timeStep);
+			velocity.addScaled(vec, ContactPool.timeStep);
 			return;
 		}
 	}
@@ -308,13 +308,13 @@ public final class Sprite {
 		if (!active || frozen) {
 			return;
 		} else {
-			offset.x += (int)(shape.inverseMass * vec.x >> 24);
-			offset.y += (int)(shape.inverseMass * vec.y >> 24);
+			velocity.x += (int)(shape.inverseMass * vec.x >> 24);
+			velocity.y += (int)(shape.inverseMass * vec.y >> 24);
 			return;
 		}
 	}
 
-	public final void applyDragScalar(int vec) {
+	public final void applyAngularImpulse(int vec) {
 		if (!active || !spinEnabled || frozen) {
 			return;
 		} else {
@@ -327,7 +327,7 @@ public final class Sprite {
 		if (!active || frozen) {
 			return;
 		} else {
-			position.addScaled(offset, dt);
+			position.addScaled(velocity, dt);
 			// Positive spin decreases the angle; settle and extendBounds use the same sign.
 			setAngle(angle - (int)((long)spin * dt >> 12));
 			return;
@@ -341,14 +341,14 @@ public final class Sprite {
 
 		// Applies the impulses gathered by the accumulate methods, then clears them so they are
 		// used only once.
-		scratch.x = pendingOffset.x;
-		scratch.y = pendingOffset.y;
+		scratch.x = pendingVelocity.x;
+		scratch.y = pendingVelocity.y;
 		scratch.scale((long)dt);
 		position.x += scratch.x;
 		position.y += scratch.y;
 		setAngle(angle - (int)((long)pendingSpin * dt >> 12));
 		pendingSpin = 0;
-		pendingOffset.set(0, 0);
+		pendingVelocity.set(0, 0);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public final class Sprite {
 			scratch.y = position.y;
 			// scratch is the position after dt. outlinePoints[i] ends up as each vertex's
 			// displacement over dt.
-			scratch.addScaled(offset, dt);
+			scratch.addScaled(velocity, dt);
 			for (int i = 0; i < polygon.vertices.length; i++) {
 				scratchRotation.rotate(shapePoints[i], outlinePoints[offsetIndex + i]);
 				outlinePoints[offsetIndex + i].x += scratch.x;
@@ -420,8 +420,8 @@ public final class Sprite {
 		} else {
 			// One-vertex shapes are treated as circles of radius polygon.boundingRadius, and the box is
 			// widened by the circle's movement over dt.
-			int x = (int)((long)offset.x * dt >> 12);
-			int y = (int)((long)offset.y * dt >> 12);
+			int x = (int)((long)velocity.x * dt >> 12);
+			int y = (int)((long)velocity.y * dt >> 12);
 			if (minX > position.x - polygon.boundingRadius) {
 				minX = position.x - polygon.boundingRadius;
 			}
@@ -447,19 +447,19 @@ public final class Sprite {
 				maxY = position.y + polygon.boundingRadius + y;
 			}
 			// For a circle, the displacement is stored in its one outline slot.
-			outlinePoints[offsetIndex].x = offset.x;
-			outlinePoints[offsetIndex].y = offset.y;
+			outlinePoints[offsetIndex].x = velocity.x;
+			outlinePoints[offsetIndex].y = velocity.y;
 			outlinePoints[offsetIndex].scale((long)dt);
 		}
 	}
 
-	protected final void scale(int x, int y) {
+	protected final void scale(int linearFactor, int angularFactor) {
 		// Factors of 4096 (1.0) or more are ignored, so this can only reduce motion.
-		if (x < 4096) {
-			offset.scale((long)x);
+		if (linearFactor < 4096) {
+			velocity.scale((long)linearFactor);
 		}
-		if (y < 4096) {
-			spin = (int)((long)spin * y >> 12);
+		if (angularFactor < 4096) {
+			spin = (int)((long)spin * angularFactor >> 12);
 		}
 	}
 
@@ -510,55 +510,55 @@ public final class Sprite {
 		active = value;
 	}
 
-	public final void applyDrag(FixedVector drag, FixedVector point) {
+	public final void applyImpulse(FixedVector impulse, FixedVector point) {
 		if (!active || frozen) {
 			return;
 		}
 		if (spinEnabled) {
-			// The 2D cross product of point and drag gives the torque, which is turned into spin
+			// The 2D cross product of point and impulse gives the torque, which is turned into spin
 			// change through inverseInertia. The linear shift of 24 removes two 12-bit fractions.
-			spin -= (int)((((long)point.x * drag.y - (long)point.y * drag.x) >> 12) * shape.inverseInertia >> 12);
+			spin -= (int)((((long)point.x * impulse.y - (long)point.y * impulse.x) >> 12) * shape.inverseInertia >> 12);
 		}
-		offset.x += (int)(shape.inverseMass * drag.x >> 24);
-		offset.y += (int)(shape.inverseMass * drag.y >> 24);
+		velocity.x += (int)(shape.inverseMass * impulse.x >> 24);
+		velocity.y += (int)(shape.inverseMass * impulse.y >> 24);
 	}
 
-	final void applyThrust(FixedVector drag, FixedVector point) {
+	final void applyOppositeImpulse(FixedVector impulse, FixedVector point) {
 		if (!active || frozen) {
 			return;
 		}
 		if (spinEnabled) {
-			spin += (int)((((long)point.x * drag.y - (long)point.y * drag.x) >> 12) * shape.inverseInertia >> 12);
+			spin += (int)((((long)point.x * impulse.y - (long)point.y * impulse.x) >> 12) * shape.inverseInertia >> 12);
 		}
-		// Thrust is drag with every sign reversed.
-		offset.x += (int)((-shape.inverseMass * drag.x) >> 24);
-		offset.y += (int)((-shape.inverseMass * drag.y) >> 24);
+		// This is applyImpulse with every sign reversed.
+		velocity.x += (int)((-shape.inverseMass * impulse.x) >> 24);
+		velocity.y += (int)((-shape.inverseMass * impulse.y) >> 24);
 	}
 	
 	/**
-	 * Same as applyDrag but stored as pending, and takes effect only at settle.
+	 * Same as applyImpulse but stored as pending, and takes effect only at settle.
 	 */
-	public final void accumulateDrag(FixedVector drag, FixedVector point) {
+	public final void accumulateImpulse(FixedVector impulse, FixedVector point) {
 		if (!active || frozen) {
 			return;
 		}
 		if (spinEnabled) {
-			pendingSpin -= (int)((((long)point.x * drag.y - (long)point.y * drag.x) >> 12) * shape.inverseInertia >> 12);
+			pendingSpin -= (int)((((long)point.x * impulse.y - (long)point.y * impulse.x) >> 12) * shape.inverseInertia >> 12);
 		}
-		pendingOffset.x += (int)(shape.inverseMass * drag.x >> 24);
-		pendingOffset.y += (int)(shape.inverseMass * drag.y >> 24);
+		pendingVelocity.x += (int)(shape.inverseMass * impulse.x >> 24);
+		pendingVelocity.y += (int)(shape.inverseMass * impulse.y >> 24);
 	}
 	
-	final void accumulateThrust(FixedVector drag, FixedVector point) {
+	final void accumulateOppositeImpulse(FixedVector impulse, FixedVector point) {
 		if (!active || frozen) {
 			return;
 		}
 	
 		if (spinEnabled) {
-			pendingSpin += (int)((((long)point.x * drag.y - (long)point.y * drag.x) >> 12) * shape.inverseInertia >> 12);
+			pendingSpin += (int)((((long)point.x * impulse.y - (long)point.y * impulse.x) >> 12) * shape.inverseInertia >> 12);
 		}
 		
-		pendingOffset.x += (int)((-shape.inverseMass * drag.x) >> 24);
-		pendingOffset.y += (int)((-shape.inverseMass * drag.y) >> 24);
+		pendingVelocity.x += (int)((-shape.inverseMass * impulse.x) >> 24);
+		pendingVelocity.y += (int)((-shape.inverseMass * impulse.y) >> 24);
 	}
 }

@@ -78,7 +78,7 @@ public final class Wheel implements Controller
 
     public final void step() {
         if (this.motor) {
-            this.body.applyDragScalar(this.accumulated.x);
+            this.body.applyAngularImpulse(this.accumulated.x);
             return;
         }
         Wheel.tmpAxis.set(this.targetX, this.targetY);
@@ -105,14 +105,14 @@ public final class Wheel implements Controller
             // With maxForce 100, a total of 90 and a delta of 30, it stops at 100 and 10 is
             // applied.
             this.accumulated.x = Math.max(Math.min(this.accumulated.x + delta, this.maxForce), -this.maxForce);
-            this.body.applyDragScalar(this.accumulated.x - Wheel.tmpPrevious.x);
+            this.body.applyAngularImpulse(this.accumulated.x - Wheel.tmpPrevious.x);
             return;
         }
         this.impulse.x = this.axis.x;
         this.impulse.y = this.axis.y;
-        // Takes off the part along normal, scaled by the body's offset dot normal shifted down 12
+        // Takes off the part along normal, scaled by the body's velocity dot normal shifted down 12
         // bits.
-        this.impulse.addScaled(this.normal, -(((long)this.normal.x * this.body.offset.x + (long)this.normal.y * this.body.offset.y) >> 12));
+        this.impulse.addScaled(this.normal, -(((long)this.normal.x * this.body.velocity.x + (long)this.normal.y * this.body.velocity.y) >> 12));
         this.impulse.scale((long)this.body.shape.mass);
         // Same clamp-then-apply-the-difference as the motor branch, done per component.
         Wheel.tmpPrevious.set(this.accumulated);

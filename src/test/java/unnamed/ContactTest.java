@@ -25,12 +25,12 @@ public class ContactTest {
 		Sprite onBox = world.findBody(1);
 		Sprite onSegment = world.findBody(2);
 		step(world, 10);
-		assertEquals(10 * 100 * DT, px(onBox.offset.y), 0.05);
+		assertEquals(10 * 100 * DT, px(onBox.velocity.y), 0.05);
 		step(world, 90);
 		assertEquals(180, px(onBox.position.y), 0.25);
 		assertEquals(190, px(onSegment.position.y), 0.25);
-		assertEquals(0, px(onBox.offset.y), 0.1);
-		assertEquals(0, px(onSegment.offset.y), 0.1);
+		assertEquals(0, px(onBox.velocity.y), 0.1);
+		assertEquals(0, px(onSegment.velocity.y), 0.1);
 	}
 
 	/**
@@ -65,8 +65,8 @@ public class ContactTest {
 			world.step();
 			assertTrue(px(bouncy.position.x) + 16 < 90.25);
 		}
-		assertEquals(-50, px(bouncy.offset.x), 1);
-		assertEquals(0, px(dull.offset.x), 0.1);
+		assertEquals(-50, px(bouncy.velocity.x), 1);
+		assertEquals(0, px(dull.velocity.x), 0.1);
 		assertEquals(80, px(dull.position.x), 0.5);
 	}
 
@@ -83,7 +83,7 @@ public class ContactTest {
 		step(world, 60);
 		assertEquals(54, px(world.findBody(1).position.x), 1);
 		assertEquals(220, px(world.findBody(2).position.x), 2);
-		assertEquals(0, px(world.findBody(2).offset.x), 0.1);
+		assertEquals(0, px(world.findBody(2).velocity.x), 0.1);
 	}
 
 	/**
@@ -112,8 +112,8 @@ public class ContactTest {
 	}
 
 	/**
-	 * Catches a wrong sign between offsetInto, advance and Rotation: the move of a turning body's
-	 * vertex in one step is offsetInto of its arm times the step, up to the arc's bend.
+	 * Catches a wrong sign between velocityAt, advance and Rotation: the move of a turning body's
+	 * vertex in one step is velocityAt of its arm times the step, up to the arc's bend.
 	 */
 	@Test
 	public void offsetIntoGivesTheVertexMoveOfASpinningBox() {
@@ -130,7 +130,7 @@ public class ContactTest {
 				FixedVector arm = new FixedVector(before[i]);
 				arm.subtract(box.position);
 				speeds[i] = new FixedVector();
-				box.offsetInto(arm, speeds[i]);
+				box.velocityAt(arm, speeds[i]);
 			}
 			world.step();
 			for (int i = 0; i < 4; ++i) {

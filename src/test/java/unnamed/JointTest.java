@@ -55,8 +55,8 @@ public class JointTest {
 			assertEquals(0, rad(slider.angle), 0.002);
 		}
 		// Along the axis, gravity's share g / sqrt(2) is all that acts.
-		assertEquals(40 * 100 * DT / 2, px(slider.offset.x), 0.05);
-		assertEquals(40 * 100 * DT / 2, px(slider.offset.y), 0.05);
+		assertEquals(40 * 100 * DT / 2, px(slider.velocity.x), 0.05);
+		assertEquals(40 * 100 * DT / 2, px(slider.velocity.y), 0.05);
 	}
 
 	/**
@@ -78,8 +78,8 @@ public class JointTest {
 		assertEquals(10 / (800 / 12.0), rad(wheel.spin), 0.01);
 		step(world, 39);
 		assertEquals(3, rad(wheel.spin), 0.01);
-		assertEquals(30, px(cart.offset.x), 0.2);
-		assertEquals(40, px(cart.offset.y), 0.2);
+		assertEquals(30, px(cart.velocity.x), 0.2);
+		assertEquals(40, px(cart.velocity.y), 0.2);
 		assertEquals(0.75, (px(cart.position.x) - 200) / (px(cart.position.y) - 100), 0.01);
 		assertTrue(px(cart.position.y) - 100 > 60);
 	}

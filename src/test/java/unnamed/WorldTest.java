@@ -70,7 +70,7 @@ public class WorldTest {
 		step(world, 10);
 		Sprite box = world.findBody(0);
 		assertEquals(Math.pow(4000 / 4096.0, 10), box.spin / 16777216.0, 0.001);
-		assertEquals(50, px(box.offset.x), 0.01);
+		assertEquals(50, px(box.velocity.x), 0.01);
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class WorldTest {
 			assertEquals(expected[i][2], Math.abs(rad(body.angle)), 0.001);
 			if (i == 2) {
 				// It was given the speed and spin of the move (positive spin turns the angle down).
-				assertEquals(20 / (10 * DT), px(body.offset.y), 0.01);
+				assertEquals(20 / (10 * DT), px(body.velocity.y), 0.01);
 				assertEquals(-Math.PI / 2 / (10 * DT), body.spin / 16777216.0, 0.001);
 			}
 		}
