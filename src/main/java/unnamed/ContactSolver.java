@@ -12,7 +12,7 @@ public final class ContactSolver {
 	private static FixedVector bestDirection = new FixedVector();
 	private static FixedVector resultDirection = new FixedVector();
 	private static FixedVector candidateDirection = new FixedVector();
-	private static FixedVector perpendicular = new FixedVector();
+	private static FixedVector relativeVelocity = new FixedVector();
 
 	private static boolean flipped = false;
 	private static int bestScore = 0;
@@ -39,44 +39,44 @@ public final class ContactSolver {
 
 		if (sprite1.shape.vertices.length > 1) {
 			if (sprite2.shape.vertices.length > 1) {
-				return collideCompoundPair(sprite1, 0, sprite2, 0, existing);
+				return collidePolygons(sprite1, 0, sprite2, 0, existing);
 			}
-			return collideCompound(sprite1, 0, sprite2, 0, existing);
+			return collidePolygonCircle(sprite1, 0, sprite2, 0, existing);
 		}
 		if (sprite2.shape.vertices.length > 1) {
-			return collideCompound(sprite2, 0, sprite1, 0, existing);
+			return collidePolygonCircle(sprite2, 0, sprite1, 0, existing);
 		}
-		return collideFlat(sprite1, 0, sprite2, 0, existing);
+		return collideCircles(sprite1, 0, sprite2, 0, existing);
 	}
 
 	public static Contact collideShapes(Sprite sprite1, int idx1, Sprite sprite2, int idx2) {
 		Contact existing = sprite1.findContact(idx1, sprite2, idx2);
 		if (existing != null && existing.ignored) return null;
 
-		boolean compound1;
+		boolean polygon1;
 		if (sprite1.shape instanceof CompoundShape) {
-			compound1 = ((CompoundShape)sprite1.shape).shapes[idx1].vertices.length > 1;
+			polygon1 = ((CompoundShape)sprite1.shape).shapes[idx1].vertices.length > 1;
 		} else {
-			compound1 = sprite1.shape.vertices.length > 1;
+			polygon1 = sprite1.shape.vertices.length > 1;
 		}
 
-		boolean compound2;
+		boolean polygon2;
 		if (sprite2.shape instanceof CompoundShape) {
-			compound2 = ((CompoundShape)sprite2.shape).shapes[idx2].vertices.length > 1;
+			polygon2 = ((CompoundShape)sprite2.shape).shapes[idx2].vertices.length > 1;
 		} else {
-			compound2 = sprite2.shape.vertices.length > 1;
+			polygon2 = sprite2.shape.vertices.length > 1;
 		}
 
-		if (compound1) {
-			if (compound2) {
-				return collideCompoundPair(sprite1, idx1, sprite2, idx2, existing);
+		if (polygon1) {
+			if (polygon2) {
+				return collidePolygons(sprite1, idx1, sprite2, idx2, existing);
 			}
-			return collideCompound(sprite1, idx1, sprite2, idx2, existing);
+			return collidePolygonCircle(sprite1, idx1, sprite2, idx2, existing);
 		}
-		if (compound2) {
-			return collideCompound(sprite2, idx2, sprite1, idx1, existing);
+		if (polygon2) {
+			return collidePolygonCircle(sprite2, idx2, sprite1, idx1, existing);
 		}
-		return collideFlat(sprite1, idx1, sprite2, idx2, existing);
+		return collideCircles(sprite1, idx1, sprite2, idx2, existing);
 	}
 
 	protected static Contact collideWithEdge(Sprite sprite1, Link link, int side) {
@@ -85,7 +85,7 @@ public final class ContactSolver {
 
 		Contact result;
 		if (sprite1.shape.vertices.length > 1) {
-			result = collideWithNormalCompound(sprite1, 0,
+			result = collidePolygonWithEdge(sprite1, 0,
 					link.getOther(),
 					side,
 					link.segmentStarts[side],
@@ -93,7 +93,7 @@ public final class ContactSolver {
 					link.segmentValues[side],
 					existing);
 		} else {
-			result = collideWithNormal(sprite1, 0,
+			result = collideCircleWithEdge(sprite1, 0,
 					link.getOther(),
 					side,
 					link.segmentStarts[side],
@@ -117,16 +117,16 @@ public final class ContactSolver {
 		Contact existing = link.findContact(sprite1, idx1, side);
 		if (existing != null && existing.ignored) return null;
 
-		boolean compound;
+		boolean polygon;
 		if (sprite1.shape instanceof CompoundShape) {
-			compound = ((CompoundShape)sprite1.shape).shapes[idx1].vertices.length > 1;
+			polygon = ((CompoundShape)sprite1.shape).shapes[idx1].vertices.length > 1;
 		} else {
-			compound = sprite1.shape.vertices.length > 1;
+			polygon = sprite1.shape.vertices.length > 1;
 		}
 
 		Contact result;
-		if (compound) {
-			result = collideWithNormalCompound(sprite1, idx1,
+		if (polygon) {
+			result = collidePolygonWithEdge(sprite1, idx1,
 					link.getOther(),
 					side,
 					link.segmentStarts[side],
@@ -134,7 +134,7 @@ public final class ContactSolver {
 					link.segmentValues[side],
 					existing);
 		} else {
-			result = collideWithNormal(sprite1, idx1,
+			result = collideCircleWithEdge(sprite1, idx1,
 					link.getOther(),
 					side,
 					link.segmentStarts[side],
@@ -193,17 +193,14 @@ public final class ContactSolver {
 		return null;
 	}
 
-	protected static FixedVector findMinimumAxis(Sprite sprite1, int px, int py) {
-		if (sprite1.shape.vertices.length > 1) {
-			Sprite sprite = sprite1;
-			int x = px;
-			int y = py;
+	protected static FixedVector findMinimumAxis(Sprite sprite, int px, int py) {
+		if (sprite.shape.vertices.length > 1) {
 			FixedVector[] vertices = sprite.getPoints();
 			FixedVector[] edgeNormals = sprite.getEdgeNormals();
 			currentVertices = sprite.outlinePoints;
 			otherVertices = spareVertices;
 
-			scratchB.set(x, y);
+			scratchB.set(px, py);
 			bestScore = Integer.MIN_VALUE;
 
 			for (int k = 0; k < edgeNormals.length; k++) {
@@ -226,7 +223,6 @@ public final class ContactSolver {
 			bestDirection.scale((long)bestScore);
 			return bestDirection;
 		} else {
-			Sprite sprite = sprite1;
 			tempDelta.x = sprite.position.x;
 			tempDelta.y = sprite.position.y;
 			tempDelta.x -= px;
@@ -237,7 +233,7 @@ public final class ContactSolver {
 		}
 	}
 
-	private static Contact collideFlat(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
+	private static Contact collideCircles(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
 		tempDelta.x = sprite1.position.x;
 		tempDelta.y = sprite1.position.y;
 		tempDelta.subtract(sprite2.position);
@@ -281,7 +277,7 @@ public final class ContactSolver {
 		return contact;
 	}
 
-	private static Contact collideCompound(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
+	private static Contact collidePolygonCircle(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
 		FixedVector[] vertices = sprite1.getPoints();
 		FixedVector[] edgeNormals = sprite1.getEdgeNormals();
 		currentVertices = sprite1.outlinePoints;
@@ -324,14 +320,14 @@ public final class ContactSolver {
 			}
 		}
 
-		int best2 = sprite2.shape.maxExtent + sprite1.shape.maxExtent;
+		int nearest = sprite2.shape.maxExtent + sprite1.shape.maxExtent;
 		boolean found = false;
 
 		for (int i = vs1; i < ve1; i++) {
 			tempDelta.setDifference(vertices[i], sprite2.position);
 			int dist = tempDelta.length();
-			if (dist < best2) {
-				best2 = dist;
+			if (dist < nearest) {
+				nearest = dist;
 				candidateDirection.set(tempDelta);
 				found = true;
 			}
@@ -369,7 +365,7 @@ public final class ContactSolver {
 		return finishContact(contact, sprite2, shape2, bestDirection, dim1);
 	}
 
-	private static Contact collideCompoundPair(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
+	private static Contact collidePolygons(Sprite sprite1, int idx1, Sprite sprite2, int idx2, Contact existing) {
 		FixedVector[] vertices1 = sprite1.getPoints();
 		FixedVector[] vertices2 = sprite2.getPoints();
 		FixedVector[] edgeNormals1 = sprite1.getEdgeNormals();
@@ -416,17 +412,17 @@ public final class ContactSolver {
 		bestScore = Integer.MIN_VALUE;
 		long bestCross = 0;
 
-		perpendicular.setDifference(sprite1.velocity, sprite2.velocity);
+		relativeVelocity.setDifference(sprite1.velocity, sprite2.velocity);
 
-		// Among shallow overlaps, prefer the normal most across the offset between the sprites
+		// Among shallow overlaps, prefer the normal most across the relative velocity of the sprites
 		for (int k = ns1; k < ne1; k++) {
 			long score = computeSeparation(vertices1, vs1, ve1, vertices2, vs2, ve2, edgeNormals1[k]);
 			if (score == Integer.MIN_VALUE) return null;
 
 			if (score < bestScore || bestScore == Integer.MIN_VALUE) {
 				if (score < 320L) {
-					long cross = Math.abs(((long)edgeNormals1[k].x * (long)perpendicular.y -
-							(long)edgeNormals1[k].y * (long)perpendicular.x) >> 12);
+					long cross = Math.abs(((long)edgeNormals1[k].x * (long)relativeVelocity.y -
+							(long)edgeNormals1[k].y * (long)relativeVelocity.x) >> 12);
 					if (cross < bestCross) continue;
 
 					bestDirection.set(edgeNormals1[k]);
@@ -439,8 +435,8 @@ public final class ContactSolver {
 					flipped = true;
 				}
 			} else if (score < 320L) {
-				long cross = Math.abs(((long)edgeNormals1[k].x * (long)perpendicular.y -
-						(long)edgeNormals1[k].y * (long)perpendicular.x) >> 12);
+				long cross = Math.abs(((long)edgeNormals1[k].x * (long)relativeVelocity.y -
+						(long)edgeNormals1[k].y * (long)relativeVelocity.x) >> 12);
 				if (cross < bestCross) continue;
 
 				bestDirection.set(edgeNormals1[k]);
@@ -456,8 +452,8 @@ public final class ContactSolver {
 
 			if (score < bestScore) {
 				if (score < 320L) {
-					long cross = Math.abs(((long)edgeNormals2[k].x * (long)perpendicular.y -
-							(long)edgeNormals2[k].y * (long)perpendicular.x) >> 12);
+					long cross = Math.abs(((long)edgeNormals2[k].x * (long)relativeVelocity.y -
+							(long)edgeNormals2[k].y * (long)relativeVelocity.x) >> 12);
 					if (cross < bestCross) continue;
 					bestDirection.set(edgeNormals2[k]);
 					bestScore = (int)score;
@@ -469,8 +465,8 @@ public final class ContactSolver {
 					flipped = false;
 				}
 			} else if (score < 320L) {
-				long cross = Math.abs(((long)edgeNormals2[k].x * (long)perpendicular.y -
-						(long)edgeNormals2[k].y * (long)perpendicular.x) >> 12);
+				long cross = Math.abs(((long)edgeNormals2[k].x * (long)relativeVelocity.y -
+						(long)edgeNormals2[k].y * (long)relativeVelocity.x) >> 12);
 				if (cross < bestCross) continue;
 				bestDirection.set(edgeNormals2[k]);
 				bestScore = (int)score;
@@ -505,7 +501,7 @@ public final class ContactSolver {
 		return clipManifold(contact, bestDirection, dim1, dim2, vertices1, vs1, ve1, vertices2, vs2, ve2);
 	}
 
-	private static Contact collideWithNormal(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
+	private static Contact collideCircleWithEdge(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
 		edgeEnds[0] = pA;
 		edgeEnds[1] = pB;
 		axis.set(pB);
@@ -539,14 +535,14 @@ public final class ContactSolver {
 		bestDirection.set(axis);
 		bestScore = (int)score;
 
-		int best2 = axis.length() + shape1.maxExtent;
+		int nearest = axis.length() + shape1.maxExtent;
 		boolean found = false;
 
 		for (int i = 0; i < edgeEnds.length; i++) {
 			tempDelta.setDifference(edgeEnds[i], sprite1.position);
 			int dist = tempDelta.length();
-			if (dist < best2) {
-				best2 = dist;
+			if (dist < nearest) {
+				nearest = dist;
 				candidateDirection.set(tempDelta);
 				found = true;
 			}
@@ -573,7 +569,7 @@ public final class ContactSolver {
 		return finishContact(contact, sprite1, shape1, bestDirection, dim);
 	}
 
-	private static Contact collideWithNormalCompound(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
+	private static Contact collidePolygonWithEdge(Sprite sprite1, int idx1, Sprite sprite2, int side, FixedVector pA, FixedVector pB, short flags, Contact existing) {
 		FixedVector[] vertices = sprite1.getPoints();
 		edgeEnds[0] = pA;
 		edgeEnds[1] = pB;
