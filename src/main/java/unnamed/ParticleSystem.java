@@ -151,63 +151,59 @@ public final class ParticleSystem {
 	}
 
 	public final void update() {
-		ParticleSystem emitter = this;
-		int slot = emitter.findFreeSlot(0);
+		int slot = findFreeSlot(0);
 		// Each spawn adds 4096 to the accumulator, so a step spawns about spawnLimit/4096
 		// particles. Spawning stops early when no dead slot is left.
-		while (emitter.spawnAccumulator < emitter.spawnLimit && slot != -1) {
+		while (spawnAccumulator < spawnLimit && slot != -1) {
 			// (nextInt() & 0xfff) - 2048 lies in -2048..2047, so the variance is applied within
 			// roughly ±0.5 of its value.
-			int life = emitter.lifetimeBase + ((int)((long)((emitter.random.nextInt() & 0xfff) - 2048) * emitter.lifetimeVariance) >> 12);
+			int life = lifetimeBase + ((int)((long)((random.nextInt() & 0xfff) - 2048) * lifetimeVariance) >> 12);
 			// Converts the lifetime into whole steps; the two shifts drop both 12-bit fractions. A
 			// result of zero or less leaves the slot dead, so it is picked again next.
-			emitter.lifetime[slot] = (short)((int)((long)life * (int)ContactPool.maxStepValue >> 12 >> 12));
-			int slotIndex = slot;
-			ParticleSystem spawner = emitter;
-			long frac = spawner.random.nextInt() & 0xfff;
-			if (spawner.anchor == null) {
+			lifetime[slot] = (short)((int)((long)life * (int)ContactPool.maxStepValue >> 12 >> 12));
+			long frac = random.nextInt() & 0xfff;
+			if (anchor == null) {
 				// frac in 0..4095 picks a random point on the segment from startPoint to endPoint.
-				spawner.posX[slotIndex] = spawner.startPoint.x + (int)((frac * (spawner.endPoint.x - spawner.startPoint.x)) >> 12);
-				spawner.posY[slotIndex] = spawner.startPoint.y + (int)((frac * (spawner.endPoint.y - spawner.startPoint.y)) >> 12);
-			} else if (spawner.relative) {
-				spawner.posX[slotIndex] = spawner.anchor.position.x + spawner.startPoint.x + ((int)(frac * (spawner.endPoint.x - spawner.startPoint.x)) >> 12);
-				spawner.posY[slotIndex] = spawner.anchor.position.y + spawner.startPoint.y + ((int)(frac * (spawner.endPoint.y - spawner.startPoint.y)) >> 12);
+				posX[slot] = startPoint.x + (int)((frac * (endPoint.x - startPoint.x)) >> 12);
+				posY[slot] = startPoint.y + (int)((frac * (endPoint.y - startPoint.y)) >> 12);
+			} else if (relative) {
+				posX[slot] = anchor.position.x + startPoint.x + ((int)(frac * (endPoint.x - startPoint.x)) >> 12);
+				posY[slot] = anchor.position.y + startPoint.y + ((int)(frac * (endPoint.y - startPoint.y)) >> 12);
 			} else {
 				// In anchored, non-relative mode the segment is in the anchor's local frame and is
 				// rotated by its current rotation before being offset by its position.
-				scratchA.set(spawner.startPoint.x + (int)((frac * (spawner.endPoint.x - spawner.startPoint.x)) >> 12), spawner.startPoint.y + (int)((frac * (spawner.endPoint.y - spawner.startPoint.y)) >> 12));
-				spawner.anchor.getRotation().rotate(scratchA, scratchB);
-				spawner.posX[slotIndex] = scratchB.x + spawner.anchor.position.x;
-				spawner.posY[slotIndex] = scratchB.y + spawner.anchor.position.y;
+				scratchA.set(startPoint.x + (int)((frac * (endPoint.x - startPoint.x)) >> 12), startPoint.y + (int)((frac * (endPoint.y - startPoint.y)) >> 12));
+				anchor.getRotation().rotate(scratchA, scratchB);
+				posX[slot] = scratchB.x + anchor.position.x;
+				posY[slot] = scratchB.y + anchor.position.y;
 			}
-			int angle = spawner.angleBase + (int)((long)spawner.angleVariance * ((spawner.random.nextInt() & 0xfff) - 2048) >> 12);
+			int angle = angleBase + (int)((long)angleVariance * ((random.nextInt() & 0xfff) - 2048) >> 12);
 			// Only a non-relative anchored emitter inherits the anchor's angle.
-			if (!spawner.relative && spawner.anchor != null) {
-				angle += spawner.anchor.angle;
+			if (!relative && anchor != null) {
+				angle += anchor.angle;
 			}
-			int rot = Trig.wrapAngle(angle);
-			rotation.setAngle(rot);
-			long jitter = (spawner.random.nextInt() & 0xfff) - 2048;
-			rotation.rotateInto(spawner.speedBase + (int)(jitter * spawner.speedVariance >> 12), 0, scratchA);
-			if (spawner.anchor != null) {
+			rotation.setAngle(Trig.wrapAngle(angle));
+			long jitter = (random.nextInt() & 0xfff) - 2048;
+			rotation.rotateInto(speedBase + (int)(jitter * speedVariance >> 12), 0, scratchA);
+			if (anchor != null) {
 				// Particles inherit the anchor's velocity.
-				scratchA.x += spawner.anchor.velocity.x;
-				scratchA.y += spawner.anchor.velocity.y;
+				scratchA.x += anchor.velocity.x;
+				scratchA.y += anchor.velocity.y;
 			}
 			scratchA.scale((long)ContactPool.timeStep);
 			// Verlet start: prev = pos - velocity*timeStep, so the first update moves the particle
 			// by that velocity.
-			spawner.prevX[slotIndex] = spawner.posX[slotIndex] - scratchA.x; 
-			spawner.prevY[slotIndex] = spawner.posY[slotIndex] - scratchA.y;
-			emitter.spawnAccumulator += 4096;
+			prevX[slot] = posX[slot] - scratchA.x; 
+			prevY[slot] = posY[slot] - scratchA.y;
+			spawnAccumulator += 4096;
 			// Searching from the slot just filled skips it when it became live, or returns it
 			// again when its lifetime came out non-positive.
-			slot = emitter.findFreeSlot(slot);
+			slot = findFreeSlot(slot);
 		}
-		int jitter = (emitter.random.nextInt() & 0xfff) - 2048;
+		int jitter = (random.nextInt() & 0xfff) - 2048;
 		// Leftover spawn credit carries into the next step, jittered by the limit variance and
 		// never below zero.
-		emitter.spawnAccumulator = Math.max(0, emitter.spawnAccumulator - emitter.spawnLimit - ((int)((long)jitter * emitter.spawnLimitVariance) >> 12));
+		spawnAccumulator = Math.max(0, spawnAccumulator - spawnLimit - ((int)((long)jitter * spawnLimitVariance) >> 12));
 		// 4096 - velocityDamping is the fraction of velocity kept each step. The default damping
 		// of 0 keeps all of it and takes the cheaper branch.
 		int damping = 4096 - velocityDamping;
@@ -234,29 +230,28 @@ public final class ParticleSystem {
 		// Insertion sort that moves live particles ahead of dead ones in ascending x, so dead
 		// slots collect at the end. Each live entry shifts past any dead slot or larger x before
 		// it.
-		ParticleSystem r = this;
 		i = 1;
-		while (i < r.count) {
-			if (r.lifetime[i] > 0) {
-				int x = r.posX[i];
-				int y = r.posY[i];
-				short lt = r.lifetime[i];
-				int px = r.prevX[i];
-				int py = r.prevY[i];
+		while (i < count) {
+			if (lifetime[i] > 0) {
+				int x = posX[i];
+				int y = posY[i];
+				short lt = lifetime[i];
+				int px = prevX[i];
+				int py = prevY[i];
 				int j = i - 1;
-				while (j >= 0 && (r.posX[j] > x || r.lifetime[j] <= 0)) {
-					r.posX[j + 1] = r.posX[j];
-					r.posY[j + 1] = r.posY[j];
-					r.lifetime[j + 1] = r.lifetime[j];
-					r.prevX[j + 1] = r.prevX[j];
-					r.prevY[j + 1] = r.prevY[j];
+				while (j >= 0 && (posX[j] > x || lifetime[j] <= 0)) {
+					posX[j + 1] = posX[j];
+					posY[j + 1] = posY[j];
+					lifetime[j + 1] = lifetime[j];
+					prevX[j + 1] = prevX[j];
+					prevY[j + 1] = prevY[j];
 					j--;
 				}
-				r.posX[j + 1] = x;
-				r.posY[j + 1] = y;
-				r.lifetime[j + 1] = lt;
-				r.prevX[j + 1] = px;
-				r.prevY[j + 1] = py;
+				posX[j + 1] = x;
+				posY[j + 1] = y;
+				lifetime[j + 1] = lt;
+				prevX[j + 1] = px;
+				prevY[j + 1] = py;
 			}
 			i++;
 		}
