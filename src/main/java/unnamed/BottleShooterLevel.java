@@ -45,7 +45,7 @@ public final class BottleShooterLevel {
     /**
      * Score to reach before the countdown ends. It starts at 20 and is raised on each next level.
      */
-    private int timeLeft = 20;
+    private int targetScore = 20;
     /**
      * Level countdown in timer steps, shared statically and reset to 90 per level.
      */
@@ -107,7 +107,7 @@ public final class BottleShooterLevel {
         animCounter = 0;
         dropping = false;
         currentSecond = 0;
-        tickCounter2 = 0;
+        targetFrames = 0;
         // The placeholder target sits far off screen at -500, -500, so it can be in the world
         // without being hit.
         targetBall = new Sprite(-500, -500,
@@ -122,7 +122,7 @@ public final class BottleShooterLevel {
         dropping = true;
         // Starting the counter above 60 with dropping set means the first level-3 update removes
         // the off-screen placeholder at once.
-        tickCounter2 = 100;
+        targetFrames = 100;
         fired = false;
         ballLoaded = false;
         // countdown is static and is reset on every level load, including a retry.
@@ -253,7 +253,7 @@ public final class BottleShooterLevel {
             g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD,
                     Font.SIZE_SMALL));
-            g.drawString("" + timeLeft, headerImage.getWidth() / 2
+            g.drawString("" + targetScore, headerImage.getWidth() / 2
                     + 10, headerImage.getHeight() / 2, Graphics.RIGHT
                     | Graphics.TOP);
             g.setColor(0xFFFFFF);
@@ -413,7 +413,7 @@ public final class BottleShooterLevel {
                 // Sets the next level's target from the current score plus ten per level. For
                 // example, score 12 on level 1 gives a target of 22. This must run before
                 // levelNumber is incremented.
-                timeLeft = score + (10 * levelNumber);
+                targetScore = score + (10 * levelNumber);
                 levelNumber++;
                 // The score at the start of the next level is kept, so a retry there can restore
                 // it.
@@ -446,7 +446,7 @@ public final class BottleShooterLevel {
     }
     private Random r = new Random();
     private Polygon normalBallCloner;
-    private int tickCounter2 = 0;
+    private int targetFrames = 0;
 
     /**
      * Handles pointer released
@@ -786,14 +786,14 @@ public final class BottleShooterLevel {
                         if (dropping) {
                             // A target ball stays in the world for more than 60 frames. It is then
                             // removed, and a new one can be rolled on the following frames.
-                            if (tickCounter2 > 60) {
+                            if (targetFrames > 60) {
                                 if (targetBall != null) {
                                     world.removeBody(targetBall);
                                     dropping = false;
                                 }
-                                tickCounter2 = 0;
+                                targetFrames = 0;
                             } else {
-                                tickCounter2++;
+                                targetFrames++;
                             }
                         }
                         if (!dropping) {
@@ -809,31 +809,31 @@ public final class BottleShooterLevel {
                                         case 1:
                                             targetBall = new Sprite(columns[0], BottleShooterCanvas.screenHeight / 2 - 25,
                                                     normalBallCloner, false);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                             break;
                                         case 2:
                                             targetBall = new Sprite(columns[1], BottleShooterCanvas.screenHeight / 2 - 25,
                                                     normalBallCloner, false);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                             break;
                                         case 3:
                                             targetBall = new Sprite(columns[2], BottleShooterCanvas.screenHeight / 2 - 25,
                                                     normalBallCloner, false);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                             break;
                                         case 4:
                                             targetBall = new Sprite(columns[3], BottleShooterCanvas.screenHeight / 2 - 25,
                                                     normalBallCloner, false);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                             break;
                                         case 5:
                                             targetBall = new Sprite(columns[4], BottleShooterCanvas.screenHeight / 2 - 25,
                                                     normalBallCloner, false);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                             break;
                                     }
@@ -842,7 +842,7 @@ public final class BottleShooterLevel {
                                             System.out.println("world id null");
                                         } else {
                                             world.addBody(targetBall);
-                                            tickCounter2 = 0;
+                                            targetFrames = 0;
                                             dropping = true;
                                         }
                                     }
@@ -877,7 +877,7 @@ public final class BottleShooterLevel {
                         countdown--;
                     } else {
                         // check end of level
-                        if (timeLeft > score) {
+                        if (targetScore > score) {
                             state = 5;
                         } else {
                             state = 7;

@@ -143,7 +143,7 @@ public class PlayIT {
 		game.setStatic("BottleShooterLevel", "levelNumber", 3);
 		waitFor("a target box in a column", 3000, () -> {
 			Object box = get(level(), "targetBall");
-			return box != null && x(box) > 0 && (Integer) get(level(), "tickCounter2") < 10;
+			return box != null && x(box) > 0 && (Integer) get(level(), "targetFrames") < 10;
 		});
 		Object box = get(level(), "targetBall");
 		Object ball = get(level(), "loadedBall");
@@ -175,7 +175,7 @@ public class PlayIT {
 		game.tap(200, 300);
 		assertEquals("next", 1, game.levelState());
 		assertEquals(2, (int) (Integer) game.getStatic("BottleShooterLevel", "levelNumber"));
-		assertEquals("target = score + 10 x level", 35, (int) (Integer) get(level(), "timeLeft"));
+		assertEquals("target = score + 10 x level", 35, (int) (Integer) get(level(), "targetScore"));
 
 		game.setStatic("BottleShooterLevel", "score", 30);
 		endCountdown();
