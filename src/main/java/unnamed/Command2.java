@@ -106,14 +106,14 @@ public final class Command2 {
 
 	public static Command2 read(PhysResource reader, ContactPool pool, Extension extension) {
 		int kind = reader.readByte();
-		int flags;
+		int version = reader.getVersion();
 		// Versions whose high byte is below 1024 carry an extra byte here, and have no history
 		// flag or controller reference.
-		if (((flags = reader.getVersion()) & 0xff00) < 1024) {
+		if ((version & 0xff00) < 1024) {
 			reader.readByte();
 		}
 		Command2 command = new Command2(kind);
-		if ((flags & 0xff00) >= 1024) {
+		if ((version & 0xff00) >= 1024) {
 			command.setTrackHistory(reader.readByte() > 0);
 		}
 		int refA;
@@ -126,7 +126,7 @@ public final class Command2 {
 			command.source = (Polygon)pool.getTransform().getShapes().elementAt(refB);
 		}
 		int refC;
-		if ((flags & 0xff00) >= 1024 && (refC = reader.readByte()) >= 0 && refC != 255) {
+		if ((version & 0xff00) >= 1024 && (refC = reader.readByte()) >= 0 && refC != 255) {
 			command.behavior = pool.getConstraints()[refC];
 		}
 		command.paramA = reader.readInt();

@@ -570,8 +570,8 @@ public class ContactPool
             this.bodies[index].releaseContacts();
         }
         for (int index = contactCount; index < this.contactCount; ++index) {
-            final Contact contact;
-            (contact = this.manifolds[index]).marked = false;
+            final Contact contact = this.manifolds[index];
+            contact.marked = false;
             // The release above put the contacts found again this frame on the free list too.
             contact.claim();
             contact.bodyA.addContact(contact);

@@ -84,8 +84,8 @@ public class Polygon {
 		minExtent = maxExtent = boundingRadius << 1;
 		// Project all vertices onto each edge normal to find the widest and narrowest extents.
 		for (int i = 0; i < axisIndices.length && axisIndices[i] >= 0; i += 2) {
-			FixedVector fv;
-			(fv = new FixedVector(vertices[axisIndices[i]])).subtract(vertices[axisIndices[i + 1]]);
+			FixedVector fv = new FixedVector(vertices[axisIndices[i]]);
+			fv.subtract(vertices[axisIndices[i + 1]]);
 			fv.normalize();
 			long proj_min;
 			// Crossing a vertex with the unit edge projects it onto that edge's normal.
@@ -118,8 +118,8 @@ public class Polygon {
 		Vector vector = new Vector();
 		int prev = vertices.length - 1;
 		for (int i = 0; i < vertices.length; ++i) {
-			FixedVector axis;
-			(axis = new FixedVector(vertices[i])).subtract(vertices[prev]);
+			FixedVector axis = new FixedVector(vertices[i]);
+			axis.subtract(vertices[prev]);
 			axis.normalize();
 			int unique = 1;
 			for (int j = 0; j < vector.size(); ++j) {

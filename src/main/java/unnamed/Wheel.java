@@ -59,13 +59,13 @@ public final class Wheel implements Controller
      * motor, bit 1 local axis). Formats above 1792 add one more value, which is skipped.
      */
     public static Wheel read(final PhysResource physResource, final Vector vector, final ReadContext readContext) {
-        final Wheel wheel;
-        (wheel = new Wheel()).body = (Sprite)vector.elementAt(physResource.readByte());
+        final Wheel wheel = new Wheel();
+        wheel.body = (Sprite)vector.elementAt(physResource.readByte());
         wheel.targetX = physResource.readInt();
         wheel.targetY = physResource.readInt();
         wheel.maxForce = physResource.readInt();
-        final int flags;
-        wheel.motor = ((flags = physResource.readByte()) & 0x1) > 0;
+        final int flags = physResource.readByte();
+        wheel.motor = (flags & 0x1) > 0;
         wheel.localAxis = ((flags & 0x2) > 0x0);
         if (physResource.getVersion() > 1792) {
             physResource.beginExtension();
