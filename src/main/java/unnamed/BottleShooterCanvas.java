@@ -352,16 +352,16 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, 0));
 			g.setColor(0);
 			// The title is drawn four times in black at one-pixel diagonal offsets, then once in
-			// white, which gives it an outline. Anchor 40 is BOTTOM | RIGHT.
-			g.drawString(AppInfo.title, screenWidth - 5 - 1, screenHeight - 1, 40);
+			// white, which gives it an outline.
+			g.drawString(AppInfo.title, screenWidth - 5 - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0);
-			g.drawString(AppInfo.title, screenWidth - 5 + 1, screenHeight + 1, 40);
+			g.drawString(AppInfo.title, screenWidth - 5 + 1, screenHeight + 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0);
-			g.drawString(AppInfo.title, screenWidth - 5 - 1, screenHeight + 1, 40);
+			g.drawString(AppInfo.title, screenWidth - 5 - 1, screenHeight + 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0);
-			g.drawString(AppInfo.title, screenWidth - 5 + 1, screenHeight - 1, 40);
+			g.drawString(AppInfo.title, screenWidth - 5 + 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0xFFFFFF);
-			g.drawString(AppInfo.title, screenWidth - 5, screenHeight, 40);
+			g.drawString(AppInfo.title, screenWidth - 5, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
 			break;
 		case STATE_MAIN_MENU:
@@ -774,8 +774,8 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 	}
 
 	/**
-	 * Key codes as this class uses them: -6 is the left soft key, -7 is the right soft key, and 53
-	 * is the '5' key, treated like FIRE to select. Input is ignored until loadAssets has
+	 * Key codes as this class uses them: -6 is the left soft key, -7 is the right soft key, and
+	 * KEY_NUM5 is treated like FIRE to select. Input is ignored until loadAssets has
 	 * succeeded.
 	 */
 	public final void keyPressed(int keyCode)
@@ -794,7 +794,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				loadProgress = GameSettings.interval;
 				break;
 			case STATE_MAIN_MENU:
-				if(gameAction == Canvas.FIRE || keyCode == 53)
+				if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
 				{
 					switch(selectedIndex)
 					{
@@ -879,7 +879,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				// Option rows 0 to 3 are sound on, sound off, vibration on and vibration off. Each
 				// one acts only if it would change the current setting. Row 4 opens the
 				// confirmation screen with oviRequested set.
-				if (keyCode == 53)
+				if (keyCode == Canvas.KEY_NUM5)
 				{
 					switch (selectedIndex)
 					{
@@ -1027,7 +1027,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 
 				break;
 			case STATE_PAUSE:
-				if (gameAction == Canvas.FIRE || keyCode == 53)
+				if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5)
 				{
 					switch (selectedIndex)
 					{
@@ -1304,7 +1304,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				// A tap anywhere on the logo screen behaves like a key press, which skips the
 				// remaining load delay.
 				if(pointerX > 0 && pointerX <= screenWidth && pointerY > 0 && pointerY < screenHeight)
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 
 				break;
 			case STATE_MAIN_MENU:
@@ -1312,37 +1312,37 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				{
 					selectedIndex = 0;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 90)) && (pointerY > (screenHeight / 4 + 25) && pointerY < (screenHeight / 4 + 50)))
 				{
 					selectedIndex = 1;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 90)) && (pointerY > (screenHeight / 4 + 50) && pointerY < (screenHeight / 4 + 100)))
 				{
 					selectedIndex = 2;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 90)) && (pointerY > (screenHeight / 4 + 75) && pointerY < (screenHeight / 4 + 150)))
 				{
 					selectedIndex = 3;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 90)) && (pointerY > (screenHeight / 4 + 100) && pointerY < (screenHeight / 4 + 200)))
 				{
 					selectedIndex = 4;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 90)) && (pointerY > (screenHeight / 4 + 125) && pointerY < (screenHeight / 4 + 250)))
 				{
 					selectedIndex = 5;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				break;
@@ -1351,13 +1351,13 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				{
 					selectedIndex = 0;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 100)) && (pointerY > (screenHeight / 4 + 45) && pointerY < (screenHeight / 4 + 75)))
 				{
 					selectedIndex = 1;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 					// The selection is cleared after opening the confirmation, so no pause row
 					// stays highlighted when that screen returns.
 					selectedIndex = -1;
@@ -1366,19 +1366,19 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 				{
 					selectedIndex = 2;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 100)) && (pointerY > (screenHeight / 4 + 135) && pointerY < (screenHeight / 4 + 165)))
 				{
 					selectedIndex = 3;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 				else if ((pointerX > (55) && pointerX <= (screenWidth - 100)) && (pointerY > (screenHeight / 4 + 180) && pointerY < (screenHeight / 4 + 210)))
 				{
 					selectedIndex = 4;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				break;
@@ -1388,7 +1388,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 					System.out.println("S ON");
 					selectedIndex = 0;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				if ((pointerX > (screenWidth / 3 - 50) && pointerX <= (screenWidth - screenWidth / 3 + 25)) && (pointerY > (116) && pointerY < (144)))
@@ -1396,7 +1396,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 					System.out.println("S OFF");
 					selectedIndex = 1;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				if ((pointerX > (screenWidth / 3 - 50) && pointerX <= (screenWidth - screenWidth / 3 + 25)) && (pointerY > (170) && pointerY < (196)))
@@ -1404,7 +1404,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 					System.out.println("V ON");
 					selectedIndex = 2;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				if ((pointerX > (screenWidth / 3 - 50) && pointerX <= (screenWidth - screenWidth / 3 + 25)) && (pointerY > (207) && pointerY < (232)))
@@ -1412,7 +1412,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 					System.out.println("V OFF");
 					selectedIndex = 3;
 					setSelectedIndex(selectedIndex);
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				if(pointerX > (50) && pointerX <= (155) && pointerY > (240) && pointerY < (272))
@@ -1420,7 +1420,7 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 					System.out.println("OVI");
 					oviRequested = true;
 					selectedIndex = 4;
-					keyPressed(53);
+					keyPressed(Canvas.KEY_NUM5);
 				}
 
 				break;
@@ -1712,12 +1712,12 @@ public final class BottleShooterCanvas extends GameCanvasBase implements Runnabl
 			if(state == STATE_MAIN_MENU)
 			{
 				selectedIndex = 5;
-				keyPressed(53);
+				keyPressed(Canvas.KEY_NUM5);
 			}
 			else if(state == STATE_PAUSE)
 			{
 				selectedIndex = 0;
-				keyPressed(53);
+				keyPressed(Canvas.KEY_NUM5);
 			}
 			else if(state == STATE_GAME && (playScreen.getState() == 4 || playScreen.getState() == 5 || playScreen.getState() == 7))
 			{
